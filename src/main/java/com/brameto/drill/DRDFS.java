@@ -330,7 +330,7 @@ public class DRDFS extends DRDataSource
 				{
 					String value = rowObject.getString(i);
 					columns.addColumn("column_" + String.valueOf(i));
-					columns.setMaxWidthOfColumn(value, value.length());
+					columns.setMaxWidthOfColumn("column_" + String.valueOf(i), value.length());
 				}
 			}
 		
@@ -350,9 +350,9 @@ public class DRDFS extends DRDataSource
 					String value = rowObject.getString(i);
 					int width = value.length();
 
-					if(width > columns.getMaxWidthOfColumn(value))
+					if(width > columns.getMaxWidthOfColumn("column_" + String.valueOf(i)))
 					{
-						columns.setMaxWidthOfColumn(value, width);
+						columns.setMaxWidthOfColumn("column_" + String.valueOf(i), width);
 					}
 				}				
 			}

@@ -9,6 +9,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -244,7 +245,7 @@ public class ODBCConnection {
                 SQL_DIAG_MESSAGE_TEXT, bufMsgText, bufMsgText.length, textLEngthPtr);
 
         // Check and output error message if any.
-        String errMsg = Native.toString(bufMsgText, "UTF-32LE");
+        String errMsg = toWideString(bufMsgText);
         System.out.println("SQLGetDiagFieldW: " + errMsg);
         System.out.println("SQLGetDiagFieldW: " + ret);
 
@@ -380,12 +381,12 @@ public class ODBCConnection {
                                 SQL_DESC_BASE_COLUMN_NAME, output, output.length, stringLength, numericAttribute);
                 System.out.println("SQLColAttribute: " + retColName);
 
-                TableColumn currentColumn = new TableColumn(Native.toString(output, "UTF-32LE"));
+                TableColumn currentColumn = new TableColumn(toWideString(output));
                 
                 ObservableList<String> columnMetadata =
                         FXCollections.observableArrayList();
 
-                columnMetadata.add(Native.toString(output, "UTF-32LE"));
+                columnMetadata.add(toWideString(output));
 
                 // Get column type.
                 int retColType =
@@ -393,7 +394,7 @@ public class ODBCConnection {
                                 output.length, stringLength, numericAttribute);
                 System.out.println("SQLColAttribute: " + retColType);
 
-                columnMetadata.add(Native.toString(output, "UTF-32LE"));
+                columnMetadata.add(toWideString(output));
 
                 // ODBCResultSet uses ArrayList<TableColumn> as metadata, so the column
                 // "nullability" is packed into the separate metadata row as well.
@@ -472,6 +473,13 @@ public class ODBCConnection {
         
         return resultSet;
 
+    }
+
+    // Decodes a UTF-32LE string up to its NUL character
+    private static String toWideString(byte[] buffer) {
+        String text = new String(buffer, Charset.forName("UTF-32LE"));
+        int end = text.indexOf('\0');
+        return end < 0 ? text : text.substring(0, end);
     }
 
     public static interface DrillODBCInst extends Library {

@@ -1,0 +1,179 @@
+package com.brameto;
+
+import com.brameto.schemaexplorer.SchemaExplorerMain;
+import com.brameto.utils.SETreeItem;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs the program's windows on the JavaFX thread for the tests and answers them as a user would:
+ * actions that open a modal window are fired later, and the test waits for the window to show.
+ */
+public class FxSupport {
+
+	private static boolean started;
+
+	public static synchronized void startFx() {
+		if (!started) {
+			Platform.startup(() -> {});
+			Platform.setImplicitExit(false);
+			started = true;
+		}
+	}
+
+	/** Runs the call on the FX thread and waits for its result. */
+	public static <T> T fx(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Runs the action on the FX thread without waiting, for actions that open a modal window. */
+	public static CompletableFuture<Object> later(Callable<Object> action) {
+		CompletableFuture<Object> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(action.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result;
+	}
+
+	public static void click(Stage stage, String id) throws Exception {
+		later(() -> {
+			((ButtonBase) stage.getScene().lookup(id)).fire();
+			return null;
+		});
+	}
+
+	/** Waits for a showing window whose scene holds a node with the given id. */
+	public static Stage window(String id) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Stage stage = fx(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window.getScene() != null && window.getScene().lookup(id) != null) {
+						return (Stage) window;
+					}
+				}
+				return null;
+			});
+			if (stage != null) {
+				return stage;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window with " + id);
+	}
+
+	public static boolean showing(String id) throws Exception {
+		return fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().lookup(id) != null));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Node> T node(Stage stage, String id) throws Exception {
+		return fx(() -> (T) stage.getScene().lookup(id));
+	}
+
+	public static String text(Stage stage, String id) throws Exception {
+		return fx(() -> ((TextInputControl) stage.getScene().lookup(id)).getText());
+	}
+
+	/** Waits for the error window, reads its message and closes it with OK. */
+	public static String closeError() throws Exception {
+		Stage error = window("#errorMessage");
+		String message = text(error, "#errorMessage");
+		fx(() -> {
+			((ButtonBase) error.getScene().lookup("#okButton")).fire();
+			return null;
+		});
+		return message;
+	}
+
+	/** Starts the program's main window through its own start. */
+	public static Stage startMain() throws Exception {
+		startFx();
+		return fx(() -> {
+			Stage stage = new Stage();
+			new SchemaExplorerMain().start(stage);
+			return stage;
+		});
+	}
+
+	/** Connects the main window to a DSN of stubs/odbc.ini through the connection dialog. */
+	@SuppressWarnings("unchecked")
+	public static void connect(Stage main, String dsn, String password) throws Exception {
+		click(main, "#connectButton");
+		Stage dialog = window("#dsnList");
+		fx(() -> {
+			((ListView<String>) dialog.getScene().lookup("#dsnList")).getSelectionModel().select(dsn);
+			return null;
+		});
+		click(dialog, "#connectButton");
+		if (password != null) {
+			Stage login = window("#passwordField");
+			fx(() -> {
+				((TextInputControl) login.getScene().lookup("#passwordField")).setText(password);
+				return null;
+			});
+			click(login, "#okButton");
+		}
+		for (int i = 0; i < 300 && root(main) == null; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static TreeView<String> tree(Stage main) {
+		return (TreeView<String>) main.getScene().lookup("#treeView");
+	}
+
+	/** The DRILL node of the tree, or null while there is none. */
+	@SuppressWarnings("unchecked")
+	public static SETreeItem root(Stage main) throws Exception {
+		return fx(() -> {
+			TreeItem<String> top = ((TreeView<String>) main.getScene().lookup("#treeView")).getRoot();
+			return top == null || top.getChildren().isEmpty() ? null : (SETreeItem) top.getChildren().get(0);
+		});
+	}
+
+	/** The child of item with the given name; expands item first. */
+	public static SETreeItem child(TreeItem<String> item, String name) throws Exception {
+		return fx(() -> {
+			item.setExpanded(true);
+			for (TreeItem<String> c : item.getChildren()) {
+				if (c.getValue().equals(name)) {
+					return (SETreeItem) c;
+				}
+			}
+			return null;
+		});
+	}
+
+	public static SETreeItem path(Stage main, String... names) throws Exception {
+		SETreeItem item = root(main);
+		for (String name : names) {
+			item = child(item, name);
+		}
+		return item;
+	}
+}
