@@ -1,5 +1,6 @@
 package com.brameto;
 
+import com.brameto.schemaexplorer.ProgressBarPaneController;
 import com.brameto.schemaexplorer.SchemaExplorerMain;
 import com.brameto.utils.SETreeItem;
 
@@ -8,12 +9,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -35,6 +40,10 @@ public class FxSupport {
 
 	/** Runs the call on the FX thread and waits for its result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
+		startFx();
+		if (Platform.isFxApplicationThread()) {
+			return call.call();
+		}
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -48,6 +57,7 @@ public class FxSupport {
 
 	/** Runs the action on the FX thread without waiting, for actions that open a modal window. */
 	public static CompletableFuture<Object> later(Callable<Object> action) {
+		startFx();
 		CompletableFuture<Object> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -109,9 +119,19 @@ public class FxSupport {
 		return message;
 	}
 
+	/** A progress window's controller, loaded and staged as the program does it. */
+	public static ProgressBarPaneController progress() throws Exception {
+		return fx(() -> {
+			FXMLLoader loader = new FXMLLoader(FxSupport.class.getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
+			Stage stage = new Stage();
+			stage.initModality(Modality.APPLICATION_MODAL);
+			stage.setScene(new Scene((Parent) loader.load(), 300, 155));
+			return (ProgressBarPaneController) loader.getController();
+		});
+	}
+
 	/** Starts the program's main window through its own start. */
 	public static Stage startMain() throws Exception {
-		startFx();
 		return fx(() -> {
 			Stage stage = new Stage();
 			new SchemaExplorerMain().start(stage);

@@ -1,0 +1,54 @@
+package com.brameto.drill;
+
+import static com.brameto.FxSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brameto.utils.ODBCResultSet;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class DRConnectionTest {
+
+	@Test
+	void connectsAndIsRefusedWithTheDriversMessage() throws Exception {
+		DRConnection connection = new DRConnection();
+		assertEquals(true, later(() -> connection.connect("DSN=Drill", progress(), "", "")).get(30, TimeUnit.SECONDS));
+
+		CompletableFuture<Object> refused = later(() -> new DRConnection().connect("DSN=DrillAuth", progress(), "admin", "wrong"));
+		assertEquals("Connection failed.\n[Drill stand-in] Authentication failed for user 'admin'.", closeError());
+		assertEquals(false, refused.get(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void failingQueryShowsItsCause() throws Exception {
+		DRConnection connection = new DRConnection();
+		later(() -> connection.connect("DSN=Drill", progress(), "", "")).get(30, TimeUnit.SECONDS);
+
+		later(() -> connection.executeQuery("SELECT * FROM `dfs.tmp`.`./missing.csv`", progress()));
+		String message = closeError();
+		assertTrue(message.contains("no such table: dfs.tmp../missing.csv"), message);
+	}
+
+	@Test
+	void cancelStopsALongQuery() throws Exception {
+		DRConnection connection = new DRConnection();
+		later(() -> connection.connect("DSN=Drill", progress(), "", "")).get(30, TimeUnit.SECONDS);
+
+		CompletableFuture<Object> result = later(() -> connection.executeQuery(
+				"WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n) SELECT count(*) FROM n", progress()));
+		Stage progress = window("#progressBar");
+		Thread.sleep(500);
+		click(progress, "#cancelButton");
+		assertNull(result.get(30, TimeUnit.SECONDS));
+		assertFalse(fx(progress::isShowing));
+
+		ODBCResultSet after = (ODBCResultSet) later(() -> connection.executeQuery("SELECT 7 AS seven", progress())).get(30, TimeUnit.SECONDS);
+		assertEquals(List.of(List.of("7")), after.getResultData());
+	}
+}
