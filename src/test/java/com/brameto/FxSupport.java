@@ -40,25 +40,16 @@ public class FxSupport {
 
 	/** Runs the call on the FX thread and waits for its result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
-		startFx();
 		if (Platform.isFxApplicationThread()) {
 			return call.call();
 		}
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
+		return later(call).get(60, TimeUnit.SECONDS);
 	}
 
 	/** Runs the action on the FX thread without waiting, for actions that open a modal window. */
-	public static CompletableFuture<Object> later(Callable<Object> action) {
+	public static <T> CompletableFuture<T> later(Callable<T> action) {
 		startFx();
-		CompletableFuture<Object> result = new CompletableFuture<>();
+		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
 				result.complete(action.call());

@@ -20,7 +20,7 @@ class DRConnectionTest {
 		DRConnection connection = new DRConnection();
 		assertEquals(true, later(() -> connection.connect("DSN=Drill", progress(), "", "")).get(30, TimeUnit.SECONDS));
 
-		CompletableFuture<Object> refused = later(() -> new DRConnection().connect("DSN=DrillAuth", progress(), "admin", "wrong"));
+		CompletableFuture<Boolean> refused = later(() -> new DRConnection().connect("DSN=DrillAuth", progress(), "admin", "wrong"));
 		assertEquals("Connection failed.\n[Drill stand-in] Authentication failed for user 'admin'.", closeError());
 		assertEquals(false, refused.get(30, TimeUnit.SECONDS));
 	}
@@ -40,7 +40,7 @@ class DRConnectionTest {
 		DRConnection connection = new DRConnection();
 		later(() -> connection.connect("DSN=Drill", progress(), "", "")).get(30, TimeUnit.SECONDS);
 
-		CompletableFuture<Object> result = later(() -> connection.executeQuery(
+		CompletableFuture<ODBCResultSet> result = later(() -> connection.executeQuery(
 				"WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n) SELECT count(*) FROM n", progress()));
 		Stage progress = window("#progressBar");
 		Thread.sleep(500);
@@ -48,7 +48,7 @@ class DRConnectionTest {
 		assertNull(result.get(30, TimeUnit.SECONDS));
 		assertFalse(fx(progress::isShowing));
 
-		ODBCResultSet after = (ODBCResultSet) later(() -> connection.executeQuery("SELECT 7 AS seven", progress())).get(30, TimeUnit.SECONDS);
+		ODBCResultSet after = later(() -> connection.executeQuery("SELECT 7 AS seven", progress())).get(30, TimeUnit.SECONDS);
 		assertEquals(List.of(List.of("7")), after.getResultData());
 	}
 }
