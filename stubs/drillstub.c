@@ -155,9 +155,9 @@ static char delimiter(const char *name) {
 }
 
 /* A file of one JSON object a line: its keys are the columns, typed by their first value. */
-static int load_json(dbc_t *c, const char *table, const char **paths, int n) {
+static int load_json(dbc_t *c, const char *table, const char *path) {
 	int rc = recreate(c, "temp.stage", "j");
-	for (int i = 0; rc == SQLITE_OK && i < n; i++) rc = add_lines(c, "temp.stage", paths[i], 0);
+	if (rc == SQLITE_OK) rc = add_lines(c, "temp.stage", path, 0);
 	if (rc != SQLITE_OK) return rc;
 	sqlite3_stmt *st;
 	rc = sqlite3_prepare_v2(c->db, "SELECT key, CASE type WHEN 'object' THEN 'MAP' WHEN 'array' THEN 'ARRAY' "
@@ -250,8 +250,7 @@ static int load_table(dbc_t *c, const char *schema, const char *name) {
 	if (!is_dir(dir) || (stat(path, &sb) != 0 && stat(view, &sb) != 0)) {
 		/* nothing to load */
 	} else if (strcmp(storage(schema), "hbase") == 0 || ends_with(name, ".json")) {
-		const char *paths[] = { path };
-		rc = load_json(c, table, paths, 1);
+		rc = load_json(c, table, path);
 	} else if (stat(path, &sb) != 0) {
 		/* a view: a table made by its stored query */
 		FILE *f = fopen(view, "r");
@@ -457,7 +456,7 @@ static SQLRETURN create_view(stmt_t *s, const char *schema, const char *name, co
 		FILE *f = fopen(path, "w");
 		if (f && fputs(select, f) >= 0 && fclose(f) == 0) {
 			ok = "1";
-			summary = sqlite3_mprintf("View '%s' %s successfully in '%s' schema", name, replace ? "replaced" : "created", schema);
+			summary = sqlite3_mprintf("View '%s' created successfully in '%s' schema", name, schema);
 		} else {
 			summary = sqlite3_mprintf("Could not write the view file of [%s].", name);
 		}
