@@ -330,7 +330,7 @@ static char *translate(dbc_t *c, const char *sql, int *rc) {
 			sqlite3_free(dir);
 			sqlite3_str_append(out, start, q - start);
 			p = q;
-		} else if (strncasecmp(p, ISCHEMA ".", 19) == 0 && (p == sql || !(p[-1] == '_' || isalnum((unsigned char) p[-1])))) {
+		} else if (strncasecmp(p, ISCHEMA ".", 19) == 0) {
 			q = p + 19;
 			size_t n = strspn(q, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_0123456789");
 			if (n && n < sizeof name) {

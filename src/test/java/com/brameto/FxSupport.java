@@ -4,6 +4,7 @@ import com.brameto.schemaexplorer.ProgressBarPaneController;
 import com.brameto.schemaexplorer.SchemaExplorerMain;
 import com.brameto.utils.SETreeItem;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +68,14 @@ public class FxSupport {
 		});
 	}
 
+	/** Presses a button and waits until its action is done. */
+	public static void press(Stage stage, String id) throws Exception {
+		fx(() -> {
+			((ButtonBase) stage.getScene().lookup(id)).fire();
+			return null;
+		});
+	}
+
 	/** Waits for a showing window whose scene holds a node with the given id. */
 	public static Stage window(String id) throws Exception {
 		for (int i = 0; i < 300; i++) {
@@ -103,10 +112,7 @@ public class FxSupport {
 	public static String closeError() throws Exception {
 		Stage error = window("#errorMessage");
 		String message = text(error, "#errorMessage");
-		fx(() -> {
-			((ButtonBase) error.getScene().lookup("#okButton")).fire();
-			return null;
-		});
+		press(error, "#okButton");
 		return message;
 	}
 
@@ -118,6 +124,15 @@ public class FxSupport {
 			stage.initModality(Modality.APPLICATION_MODAL);
 			stage.setScene(new Scene((Parent) loader.load(), 300, 155));
 			return (ProgressBarPaneController) loader.getController();
+		});
+	}
+
+	public static void closeWindows() throws Exception {
+		fx(() -> {
+			for (Window window : List.copyOf(Window.getWindows())) {
+				((Stage) window).close();
+			}
+			return null;
 		});
 	}
 
@@ -148,9 +163,15 @@ public class FxSupport {
 			});
 			click(login, "#okButton");
 		}
+		awaitRoot(main);
+	}
+
+	/** Waits for the tree's DRILL node after a connect. */
+	public static SETreeItem awaitRoot(Stage main) throws Exception {
 		for (int i = 0; i < 300 && root(main) == null; i++) {
 			Thread.sleep(100);
 		}
+		return root(main);
 	}
 
 	@SuppressWarnings("unchecked")

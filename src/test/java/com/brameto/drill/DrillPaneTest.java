@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
@@ -23,7 +22,6 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,12 +44,7 @@ class DrillPaneTest {
 	void close() throws Exception {
 		Files.deleteIfExists(VIEW);
 		Files.deleteIfExists(SAVED);
-		fx(() -> {
-			for (Window window : List.copyOf(Window.getWindows())) {
-				((Stage) window).close();
-			}
-			return null;
-		});
+		closeWindows();
 	}
 
 	private void select(SETreeItem item) throws Exception {
@@ -129,20 +122,14 @@ class DrillPaneTest {
 	void sampleRerunsTheQueryWithTheSize() throws Exception {
 		select(path(main, "dfs.tmp", "customers.csv"));
 		set("#sampleSizeTextField", "2");
-		fx(() -> {
-			((ButtonBase) main.getScene().lookup("#sampleButton")).fire();
-			return null;
-		});
+		press(main, "#sampleButton");
 		assertEquals("2", label("#browseNumRowsLabel"));
 		List<List<String>> metadata = table("#metadataTableView");
 		assertEquals(List.of("Row", "COLUMN_NAME", "DATA_TYPE", "IS_NULLABLE"), metadata.get(0));
 		assertEquals(List.of("1", "column_0", "VARCHAR", "TRUE"), metadata.get(1));
 
 		set("#sampleSizeTextField", "0");
-		fx(() -> {
-			((ButtonBase) main.getScene().lookup("#sampleButton")).fire();
-			return null;
-		});
+		press(main, "#sampleButton");
 		assertEquals("3", label("#browseNumRowsLabel"));
 
 		fx(() -> {
@@ -161,8 +148,7 @@ class DrillPaneTest {
 	void sqlTabRunsTheTypedQuery() throws Exception {
 		select(path(main, "dfs.tmp", "customers.csv"));
 		set("#sqlTextArea", "SELECT columns[1] AS name FROM `dfs.tmp`.`./customers.csv` WHERE columns[2] = 'Paris'");
-		click(main, "#previewButton");
-		Thread.sleep(1000);
+		press(main, "#previewButton");
 		assertEquals("1", label("#sqlNumRowsLabel"));
 		assertEquals(List.of(List.of("Row", "name"), List.of("1", "Bob Jones")), table("#sqlPreviewTableView"));
 
@@ -172,8 +158,7 @@ class DrillPaneTest {
 		assertTrue(message.contains("no such table: nowhere"), message);
 
 		set("#sqlTextArea", "SELECT count(*) AS n FROM `hbase`.`orders`");
-		click(main, "#previewButton");
-		Thread.sleep(1000);
+		press(main, "#previewButton");
 		assertEquals(List.of(List.of("Row", "n"), List.of("1", "2")), table("#sqlPreviewTableView"));
 	}
 
@@ -192,15 +177,9 @@ class DrillPaneTest {
 		TextFlow messages = node(dialog, "#messageBox");
 		for (int i = 0; i < 3; i++) {
 			if (i == 2) {
-				fx(() -> {
-					((ButtonBase) dialog.getScene().lookup("#overwriteCheckbox")).fire();
-					return null;
-				});
+				press(dialog, "#overwriteCheckbox");
 			}
-			fx(() -> {
-				((ButtonBase) dialog.getScene().lookup("#saveButton")).fire();
-				return null;
-			});
+			press(dialog, "#saveButton");
 		}
 		List<Node> lines = fx(() -> List.copyOf(messages.getChildren()));
 		assertEquals(7, lines.size());
@@ -212,8 +191,7 @@ class DrillPaneTest {
 		assertTrue(((Text) lines.get(5)).getText().startsWith("Executing query: CREATE OR REPLACE VIEW `dfs.tmp`.`names` AS"));
 		assertEquals(Color.GREEN, ((Text) lines.get(6)).getFill());
 
-		click(dialog, "#copyButton");
-		Thread.sleep(300);
+		press(dialog, "#copyButton");
 		assertEquals(lines.stream().map(n -> ((Text) n).getText()).collect(Collectors.joining()),
 				fx(() -> Clipboard.getSystemClipboard().getString()));
 		fx(() -> {

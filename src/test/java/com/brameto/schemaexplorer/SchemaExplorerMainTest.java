@@ -20,7 +20,6 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,12 +36,7 @@ class SchemaExplorerMainTest {
 
 	@AfterEach
 	void close() throws Exception {
-		fx(() -> {
-			for (Window window : List.copyOf(Window.getWindows())) {
-				((Stage) window).close();
-			}
-			return null;
-		});
+		closeWindows();
 	}
 
 	private static List<String> names(TreeItem<String> item) throws Exception {
@@ -59,7 +53,7 @@ class SchemaExplorerMainTest {
 		assertTrue(fx(main::isShowing));
 		assertEquals(version, fx(() -> ((Label) main.getScene().lookup("#versionNumber")).getText()));
 
-		click(main, "#disconnectButton");
+		press(main, "#disconnectButton");
 		assertTrue(fx(main::isShowing));
 		assertTrue(fx(() -> tree(main).getRoot().getChildren().isEmpty()));
 	}
@@ -94,16 +88,12 @@ class SchemaExplorerMainTest {
 			return null;
 		});
 		click(dialog, "#connectButton");
-		for (int i = 0; i < 100 && root(main) == null; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("DRILL", root(main).getValue());
+		assertEquals("DRILL", awaitRoot(main).getValue());
 		assertFalse(fx(dialog::isShowing));
 
 		click(main, "#connectButton");
 		Stage again = window("#dsnList");
-		click(again, "#closeButton");
-		Thread.sleep(500);
+		press(again, "#closeButton");
 		assertFalse(fx(again::isShowing));
 	}
 
@@ -118,8 +108,7 @@ class SchemaExplorerMainTest {
 		click(dialog, "#connectButton");
 		Stage login = window("#passwordField");
 		assertEquals("admin", text(login, "#usernameField"));
-		click(login, "#cancelButton");
-		Thread.sleep(500);
+		press(login, "#cancelButton");
 		assertTrue(fx(dialog::isShowing));
 		assertFalse(fx(login::isShowing));
 
@@ -215,8 +204,7 @@ class SchemaExplorerMainTest {
 		AnchorPane workspace = node(main, "#workspacePane");
 		assertEquals(1, fx(() -> workspace.getChildren().size()));
 
-		click(main, "#disconnectButton");
-		Thread.sleep(300);
+		press(main, "#disconnectButton");
 		assertNull(root(main));
 		assertTrue(fx(() -> workspace.getChildren().isEmpty()));
 
@@ -225,8 +213,7 @@ class SchemaExplorerMainTest {
 			tree(main).getSelectionModel().clearSelection();
 			return null;
 		});
-		click(main, "#disconnectButton");
-		Thread.sleep(300);
+		press(main, "#disconnectButton");
 		assertNull(root(main));
 	}
 
@@ -236,11 +223,9 @@ class SchemaExplorerMainTest {
 		Stage dialog = window("#dsnList");
 		click(dialog, "#connectButton");
 		Stage error = window("#errorMessage");
-		click(error, "#copyButton");
-		Thread.sleep(300);
+		press(error, "#copyButton");
 		assertEquals("Please select a DSN.", fx(() -> Clipboard.getSystemClipboard().getString()));
-		click(error, "#okButton");
-		Thread.sleep(300);
+		press(error, "#okButton");
 		assertFalse(fx(error::isShowing));
 	}
 }
