@@ -325,9 +325,7 @@ static char *translate(dbc_t *c, const char *sql, int *rc) {
 			p = *end ? end + 1 : end;
 			sqlite3_str_append(out, start, p - start);
 		} else if (table_name(&q, schema, name)) {
-			char *dir = sqlite3_mprintf("%s/%s", c->dir, schema);
-			if (strcasecmp(schema, ISCHEMA) == 0 || is_dir(dir)) *rc = load_table(c, schema, name);
-			sqlite3_free(dir);
+			*rc = load_table(c, schema, name);
 			sqlite3_str_append(out, start, q - start);
 			p = q;
 		} else if (strncasecmp(p, ISCHEMA ".", 19) == 0) {
