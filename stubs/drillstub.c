@@ -446,6 +446,8 @@ static SQLRETURN create_view(stmt_t *s, const char *schema, const char *name, co
 	stmt_t check = { .dbc = s->dbc };
 	if (!is_dir(dir) || strcmp(storage(schema), "file") != 0) {
 		summary = sqlite3_mprintf("Schema [%s] is immutable.", schema);
+	} else if (!*name) {
+		summary = sqlite3_mprintf("The view name is empty.");
 	} else if (!replace && stat(path, &sb) == 0) {
 		summary = sqlite3_mprintf("A view with given name [%s] already exists in schema [%s]", name, schema);
 	} else if (!SQL_SUCCEEDED(query(&check, select))) {
