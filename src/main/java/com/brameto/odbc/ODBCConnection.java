@@ -69,7 +69,7 @@ public class ODBCConnection {
             PointerByReference pbr = new PointerByReference();
             ret = DrillODBC.INSTANCE.SQLAllocHandle(SQL_HANDLE_ENV, Pointer.NULL, pbr);
 
-            envHandle = pbr;
+            envHandle = SQL_SUCCESS == ret ? pbr : null;
 
             System.out.println("SQLAllocHandle: " + ret);
 
@@ -112,7 +112,7 @@ public class ODBCConnection {
             // output buffer.
             ret =
                     DrillODBC.INSTANCE.SQLDriverConnect(pdb.getValue(), Pointer.NULL, buffConnectionString,
-                            fullConnectionString.length(), buffOutString, 1024, wbytes, 1);
+                            SQL_NTS, buffOutString, 1024, wbytes, 1);
             // Mask the password before logging the completed connection string.
             System.out.println("SQLDriverConnect: "
                     + new String(buffOutString).replaceAll("(?i)(PWD=)[^;]*", "$1****"));
@@ -130,9 +130,8 @@ public class ODBCConnection {
 
     // Executes SQL once connected and retrieves data
     public ODBCResultSet execDirectAndFetch(String sql) {
-        // A new flag is created so that a cancel() from an earlier operation does not stop this
-        // one.
-        m_isCanceled = new AtomicBoolean(false);
+        // The flag is cleared so that a cancel() from an earlier operation does not stop this one.
+        m_isCanceled.set(false);
         
         ODBCResultSet resultSet = new ODBCResultSet();
 
@@ -148,11 +147,11 @@ public class ODBCConnection {
 
         if (dbcHandle != null) {
 
-            // The previous statement's cursor is closed before a new statement handle replaces it.
+            // The previous statement is freed before a new statement handle replaces it.
             if (null != stmtHandle) {
-                DrillODBC.INSTANCE.SQLFreeStmt(stmtHandle.getValue(), SQL_CLOSE);
+                DrillODBC.INSTANCE.SQLFreeHandle(SQL_HANDLE_STMT, stmtHandle.getValue());
 
-                System.out.println("SQLFreeStmt: " + ret);
+                System.out.println("SQLFreeHandle: " + ret);
             }
 
             stmtHandle = new PointerByReference();
@@ -175,9 +174,8 @@ public class ODBCConnection {
                 System.out.println("SQLExecDirectW: " + ret);
             }
 
-            // Only an exact SQL_SUCCESS reads the column count. Otherwise columnCount stays 0, and
-            // retrieveData then builds no columns.
-            if (SQL_SUCCESS == ret) {
+            // A failed execute leaves columnCount at 0, and retrieveData then builds no columns.
+            if (SQL_SUCCESS == ret || SQL_SUCCESS_WITH_INFO == ret) {
                 // Count the number of columns in the result set.
                 ret = DrillODBC.INSTANCE.SQLNumResultCols(stmtHandle.getValue(), columnCount);
                 System.out.println("SQLNumResultsCol: " + ret);
@@ -205,7 +203,14 @@ public class ODBCConnection {
 
         int ret = SQL_SUCCESS;
 
-        byte[] sqlState = new byte[5];
+        // Without a connection handle, as when the environment could not be allocated, there is
+        // no record to read.
+        if (null == dbcHandle) {
+            return "";
+        }
+
+        // Five state characters and the terminator the driver writes after them.
+        byte[] sqlState = new byte[6];
         IntByReference nativErrorPtr = new IntByReference();
         byte[] bufMsgText = new byte[1024];
         IntByReference textLEngthPtr = new IntByReference();
@@ -222,6 +227,7 @@ public class ODBCConnection {
 
         // Once this is cleared, execDirectAndFetch, getTables and disconnect all treat the
         // connection as absent.
+        DrillODBC.INSTANCE.SQLFreeHandle(SQL_HANDLE_DBC, dbcHandle.getValue());
         dbcHandle = null;
 
         if (SQL_SUCCESS == ret || SQL_SUCCESS_WITH_INFO == ret) {
@@ -264,7 +270,7 @@ public class ODBCConnection {
     // Retrieve tables from a data source by catalog, schema, table name and
     // table type; a null argument is passed on as null
     public ODBCResultSet getTables(String Catalog, String Schema, String TableName, String TableType) {
-        m_isCanceled = new AtomicBoolean(false);
+        m_isCanceled.set(false);
         
         ODBCResultSet resultSet = new ODBCResultSet();
 
@@ -279,6 +285,9 @@ public class ODBCConnection {
         int ret = SQL_SUCCESS;
 
         if (null != dbcHandle) {
+            if (null != stmtHandle) {
+                DrillODBC.INSTANCE.SQLFreeHandle(SQL_HANDLE_STMT, stmtHandle.getValue());
+            }
             stmtHandle = new PointerByReference();
             IntByReference columnCount = new IntByReference();
 
@@ -326,7 +335,7 @@ public class ODBCConnection {
                         + tablesRet);
 
                 // Count the number of columns in the result set.
-                if (SQL_SUCCESS == tablesRet) {
+                if (SQL_SUCCESS == tablesRet || SQL_SUCCESS_WITH_INFO == tablesRet) {
                     tablesRet = DrillODBC.INSTANCE.SQLNumResultCols(stmtHandle.getValue(), columnCount);
                     System.out.println("SQLNumResultsCol: " + tablesRet);
                 }
@@ -349,8 +358,11 @@ public class ODBCConnection {
         if (dbcHandle != null) {
 
             DrillODBC.INSTANCE.SQLDisconnect(dbcHandle.getValue());
+            // Disconnecting frees the connection's statements as well.
+            DrillODBC.INSTANCE.SQLFreeHandle(SQL_HANDLE_DBC, dbcHandle.getValue());
 
             dbcHandle = null;
+            stmtHandle = null;
             isConnected = false;
         }
     }
@@ -457,6 +469,11 @@ public class ODBCConnection {
             }
             resultData.add(row);
 
+        }
+
+        // A fetch that fails partway through the result makes the result a failure.
+        if (SQL_NO_DATA != fetchRet && SQL_SUCCESS != fetchRet && SQL_SUCCESS_WITH_INFO != fetchRet) {
+            rt = fetchRet;
         }
 
         // The statement cursor is closed only when the last status succeeded or the operation was

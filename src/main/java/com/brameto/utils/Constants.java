@@ -83,5 +83,5 @@ public final class Constants {
     public final static String AUTH_PLAIN = "Plain";
 
     // Files Encoding type
-    public final static String DEFAULT_ENCODING = "UTF-32LE";
+    public final static String DEFAULT_ENCODING = "UTF-8";
 }

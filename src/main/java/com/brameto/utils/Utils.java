@@ -84,11 +84,14 @@ public class Utils {
 				String dsn = "";
 				while ((line = reader.readLine())!= null) {
 					// Value lines are indented four spaces. When a Driver value contains the
-					// filter, the raw line read just before it is what gets added.
+					// filter, the DSN of the key line read before it is what gets added.
 					if (line.startsWith("Driver", 4) && line.indexOf(filter)!=-1){
 						oddDrillDSNList.add(dsn);
 					}
-					dsn = line;
+					// A key line holds the full key path, whose last part is the DSN.
+					if (line.startsWith("HKEY")) {
+						dsn = line.substring(line.lastIndexOf("\\") + 1);
+					}
 				}	
 			} 
 			catch (IOException e) {
@@ -155,23 +158,22 @@ public class Utils {
 
 		List<DSNConfig> oddDrillDSNList = new ArrayList<DSNConfig>();
 		List<String> dsnNames = new ArrayList<String>();
-		BufferedReader reader;
 		
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			while ((line = reader.readLine())!= null) {
 				if (line.contains("[ODBC Data Sources]")) {
 					while ((line = reader.readLine())!= null && !line.equals("")) {
-						// The substring includes the '=' itself. A line with no '=' in this block
-						// throws, ends the read, and returns only the DSNs gathered so far.
-						if (line.substring(line.indexOf("=")).contains(filter)) {
+						// The substring includes the '=' itself. A line with no '=' in this block,
+						// such as a comment, is passed over.
+						if (line.contains("=") && line.substring(line.indexOf("=")).contains(filter)) {
 							dsnNames.add(line.substring(0, line.indexOf("=")).trim());
 						}		
 					}
 				}
 				if (line.startsWith("[")) {
-					for (String dsnName : dsnNames) {
+					for (int i = 0; line != null && i < dsnNames.size(); i++) {
+						String dsnName = dsnNames.get(i);
 						if (line.contains("["+dsnName+"]")) {
 							DSNConfig conf = new DSNConfig(dsnName);
 							// type is lower-cased by setOwner.
@@ -182,6 +184,8 @@ public class Utils {
 								}							
 							}
 							oddDrillDSNList.add(conf);
+							// The header that ended this section is checked against every name again.
+							i = -1;
 						}
 					}
 				}
@@ -197,9 +201,7 @@ public class Utils {
 
 	public static ObservableList<String> getMacDSNConfiguration(String file, String dsnName){
 		ObservableList<String> dsnConfiguration = FXCollections.observableArrayList();
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			boolean find = true;
 			// Only the first matching section is read. Here comment lines start with '#', not ';',
@@ -232,21 +234,20 @@ public class Utils {
 
 		List<DSNConfig> oddDrillDSNList = new ArrayList<DSNConfig>();
 		List<String> dsnNames = new ArrayList<String>();
-		BufferedReader reader;
 		
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			while ((line = reader.readLine())!= null) {
 				if (line.contains("[ODBC Data Sources]")) {
 					while ((line = reader.readLine())!= null && !line.equals("")) {
-						if (line.substring(line.indexOf("=")).contains(filter)) {
+						if (line.contains("=") && line.substring(line.indexOf("=")).contains(filter)) {
 							dsnNames.add(line.substring(0, line.indexOf("=")).trim());
 						}		
 					}
 				}
 				if (line.startsWith("[")) {
-					for (String dsnName : dsnNames) {
+					for (int i = 0; line != null && i < dsnNames.size(); i++) {
+						String dsnName = dsnNames.get(i);
 						if (line.contains("["+dsnName+"]")) {
 							DSNConfig conf = new DSNConfig(dsnName);
 							// Owner is always "user" here, unlike the Mac reader, which takes it
@@ -258,6 +259,8 @@ public class Utils {
 								}							
 							}
 							oddDrillDSNList.add(conf);
+							// The header that ended this section is checked against every name again.
+							i = -1;
 						}
 					}
 				}

@@ -23,6 +23,10 @@ class DRConnectionTest {
 		CompletableFuture<Boolean> refused = later(() -> new DRConnection().connect("DSN=DrillAuth", progress(), "admin", "wrong"));
 		assertEquals("Connection failed.\n[Drill stand-in] Authentication failed for user 'admin'.", closeError());
 		assertEquals(false, refused.get(30, TimeUnit.SECONDS));
+
+		CompletableFuture<Boolean> accented = later(() -> new DRConnection().connect("DSN=DrillAuth", progress(), "admin", "wrøng"));
+		assertEquals("Connection failed.\n[Drill stand-in] Authentication failed for user 'admin'.", closeError());
+		assertEquals(false, accented.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -33,6 +37,12 @@ class DRConnectionTest {
 		later(() -> connection.executeQuery("SELECT * FROM `dfs.tmp`.`./missing.csv`", progress()));
 		String message = closeError();
 		assertTrue(message.contains("no such table: dfs.tmp../missing.csv"), message);
+
+		CompletableFuture<ODBCResultSet> partway = later(() -> connection.executeQuery(
+				"SELECT abs(n) FROM (SELECT 1 AS n UNION ALL SELECT -9223372036854775808)", progress()));
+		message = closeError();
+		assertTrue(message.contains("integer overflow"), message);
+		assertNotEquals(0, partway.get(30, TimeUnit.SECONDS).getReturnValue());
 	}
 
 	@Test

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brameto.odbc.ODBCUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilsTest {
 
@@ -36,5 +39,16 @@ class UtilsTest {
 		assertEquals("Plain", ODBCUtils.getDSNProperty("DrillAuth", "AuthenticationType"));
 		assertEquals("admin", ODBCUtils.getDSNProperty("DrillAuth", "UID"));
 		assertEquals("", ODBCUtils.getDSNProperty("Drill", "UID"));
+	}
+
+	@Test
+	void sectionsInAnotherOrderThanTheirNames(@TempDir Path folder) throws Exception {
+		Path ini = folder.resolve("odbc.ini");
+		Files.writeString(ini, "[ODBC Data Sources]\nFirst = Drill driver\nSecond = Drill driver\n\n"
+				+ "[Second]\nHost = two\n\n[First]\nHost = one\n");
+		for (List<DSNConfig> dsns : List.of(Utils.getLinuxODBCDSNList(ini.toString(), "Drill"),
+				Utils.getMacODBCDSNList(ini.toString(), "Drill", "User"))) {
+			assertEquals(List.of("Second:two", "First:one"), dsns.stream().map(d -> d.name + ":" + d.host).collect(Collectors.toList()));
+		}
 	}
 }
