@@ -121,7 +121,7 @@ public class CreateViewPaneController {
                     messageBox.getChildren().addAll(errorMessage, errorResults);
                 }
             } catch (Exception e) {
-                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getCause().getMessage());
+                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 2));
                 System.out.print("Exception: ");
                 System.out.println(e.getMessage());
                 e.printStackTrace();
@@ -162,7 +162,7 @@ public class CreateViewPaneController {
                     schemaDropdown.setValue(writableSchemas.get(0));
                 }
             } catch (Exception e) {
-                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getCause().getMessage());
+                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 2));
                 System.out.print("Exception: ");
                 System.out.println(e.getMessage());
                 e.printStackTrace();

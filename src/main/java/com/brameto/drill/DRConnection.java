@@ -76,16 +76,28 @@ public class DRConnection extends SEConnection {
                     }
             );
 
-            // connect dereferences the controller here, so callers must pass one.
-            progressBarPaneController.setService(connectionService);
-            progressBarPaneController.setLabel("Connecting to database...");
+            if (progressBarPaneController != null) {
+                progressBarPaneController.setService(connectionService);
+                progressBarPaneController.setLabel("Connecting to database...");
 
-            // The service is started before the dialog is shown. showAndWait then blocks this
-            // call, while keeping the FX event loop running, until a handler closes the dialog.
-            connectionService.start();
-            progressBarPaneController.getStage().showAndWait();
+                // The service is started before the dialog is shown. showAndWait then blocks this
+                // call, while keeping the FX event loop running, until a handler closes the dialog.
+                connectionService.start();
+                progressBarPaneController.getStage().showAndWait();
 
-            odbcConnection = connectionService.getValue();
+                // A connect that threw or was cancelled leaves no value: the connection object is
+                // kept, and the connect fails.
+                if (connectionService.getValue() == null) {
+                    if (connectionService.getException() != null) {
+                        throw new Exception(connectionService.getException());
+                    }
+                    return false;
+                }
+                odbcConnection = connectionService.getValue();
+            } else {
+                // Without a controller the connect runs on the calling thread, as a query does.
+                connectionService.sqlReturn = odbcConnection.connect(connectionString, username, password);
+            }
 
             System.out.println("Connected to database");
             // 0 = SQL_SUCCESS, 1 = SQL_SUCCESS_WITH_INFO
@@ -96,7 +108,7 @@ public class DRConnection extends SEConnection {
                 return true;
             }
         } catch (Exception e) {
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), "Connection failed.\n" + e.getCause().getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), "Connection failed.\n" + Utils.getCauseMessage(e, 2));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -217,7 +229,7 @@ public class DRConnection extends SEConnection {
                 // exception field instead.
                 resultSet = executeQueryService.getValue();
                 if (exception != null) {
-                    Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), exception.getCause().getCause().getMessage());
+                    Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(exception, 2));
                     System.out.print("Exception: ");
                     System.out.println(exception.getMessage());
                     exception.printStackTrace();
@@ -236,7 +248,7 @@ public class DRConnection extends SEConnection {
             }
             return resultSet;
         } catch (Exception e) {
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 2));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -354,7 +366,7 @@ public class DRConnection extends SEConnection {
                 resultSet = getTableService.getValue();
 
                 if (null != exception) {
-                    Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), exception.getCause().getCause().getMessage());
+                    Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(exception, 2));
                     System.out.print("Exception: ");
                     System.out.println(exception.getMessage());
                     exception.printStackTrace();
@@ -371,7 +383,7 @@ public class DRConnection extends SEConnection {
             }
             return resultSet;
         } catch (Exception e) {
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 2));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -432,7 +444,7 @@ public class DRConnection extends SEConnection {
                 odbcConnection.disconnect();
             }
         } catch (Exception e) {
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 2));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();

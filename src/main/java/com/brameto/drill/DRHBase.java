@@ -106,7 +106,7 @@ public class DRHBase extends DRDataSource
     		catch(Exception e)
     		{
     			// On error an error pane is shown and an empty query is returned.
-    			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), (String)e.getCause().getMessage());
+    			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
     			System.out.print("Exception: ");
     			System.out.println(e.getMessage());
     			e.printStackTrace();
@@ -198,7 +198,7 @@ public class DRHBase extends DRDataSource
 		catch(Exception e)
 		{
 			((DRConnection)connection).closeStatement();
-			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), (String)e.getCause().getMessage());
+			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
 			System.out.print("Exception: ");
 			System.out.println(e.getMessage());
 			e.printStackTrace();
@@ -214,8 +214,8 @@ public class DRHBase extends DRDataSource
 
 	/**
 	 * The first row's JSON keys define the columns, and its values give the starting widths. Up to
-	 * 100 rows then widen each key to its longest value. Null result data gives a set with no
-	 * columns, and errors return null.
+	 * 100 rows then widen each key to its longest value. Null or empty result data gives a set with
+	 * no columns, and errors return null.
 	 */
 	public DRColumns parseJSONToColumnFamilyMetadata(ODBCResultSet rs)
 	{
@@ -225,7 +225,7 @@ public class DRHBase extends DRDataSource
 			// family map in each CAST.
 			DRColumns columns = new DRColumns(rs.getResultMetadata().get(0).getText()); 
 			
-			if(rs.getResultData() != null)
+			if(rs.getResultData() != null && !rs.getResultData().isEmpty())
 			{
 				String rowString = (String)rs.getResultData().get(0).get(0);
 				
@@ -274,7 +274,7 @@ public class DRHBase extends DRDataSource
 		}
 		catch(Exception e)
 		{
-			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), (String)e.getCause().getMessage());
+			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
 			System.out.print("Exception: ");
 			System.out.println(e.getMessage());
 			e.printStackTrace();

@@ -74,7 +74,7 @@ public class DRHive extends DRDataSource {
             ((DRConnection)connection).closeStatement();
         } catch(Exception e) {
             ((DRConnection)connection).closeStatement();
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();

@@ -101,6 +101,11 @@ public class DrillPaneController implements WorkspacePaneController {
         // row.
         String query = lastGeneratedQuery;
         
+        // Text that is not a sample size runs nothing; the field's own check shows the message.
+        if(!sampleSizeTextField.getText().isEmpty() && !sampleSizeTextField.getText().matches("0*\\d{1,5}")){
+            return;
+        }
+
         //if the sample size is not blank or zero, use it in the query
         if(!sampleSizeTextField.getText().isEmpty() && Integer.parseInt(sampleSizeTextField.getText())!= 0){
             // Wrapping as a subquery lets LIMIT apply to any generated query, e.g. size 100 gives
@@ -194,7 +199,8 @@ public class DrillPaneController implements WorkspacePaneController {
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 // The focused value turns false when the user leaves the field.
                 if (!(Boolean)observable.getValue()) {
-                    if (sampleSizeTextField.getText().matches("\\d+")) {
+                    // At most five digits after any leading zeros, so the number fits an int.
+                    if (sampleSizeTextField.getText().matches("0*\\d{1,5}")) {
                         int input = Integer.parseInt(sampleSizeTextField.getText());
                         if (input >= 0 && input <= 10000) {
                             return;
@@ -303,7 +309,7 @@ public class DrillPaneController implements WorkspacePaneController {
                 
                 return columnData;
             }catch(Exception e){
-                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getMessage());
+                Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
                 System.out.print("Exception: ");
                 System.out.println(e.getMessage());
                 e.printStackTrace();
@@ -428,7 +434,7 @@ public class DrillPaneController implements WorkspacePaneController {
             }
             return data;
         }catch(Exception e){
-            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getCause().getMessage());
+            Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), Utils.getCauseMessage(e, 1));
             System.out.print("Exception: ");
             System.out.println(e.getMessage());
             e.printStackTrace();

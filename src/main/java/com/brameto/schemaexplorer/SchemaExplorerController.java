@@ -5,6 +5,7 @@ import com.brameto.drill.DRDrillMain;
 import com.brameto.utils.SETreeItem;
 import com.brameto.utils.TreeNodeType;
 import com.brameto.utils.TreeViewUtils;
+import com.brameto.utils.Utils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -53,8 +54,8 @@ public class SchemaExplorerController {
 	 */
 	private Map<String, SEConnection> connectionMap;
 	/**
-	 * Set by the mouse filter on a secondary-button press. The selection listener clears it, so
-	 * selecting with a right click loads no workspace pane.
+	 * Set by the mouse filter on every press: true for the secondary button, false for any other.
+	 * The selection listener also clears it, so selecting with a right click loads no workspace pane.
 	 */
 	private boolean isRightClick = false;
 
@@ -100,6 +101,11 @@ public class SchemaExplorerController {
 			String username = connPaneController.getUsername();
 			String password = connPaneController.getPassword();
 
+			// The tree below is replaced, so the connections it showed are closed first.
+			for (SEConnection oldConnection : connectionMap.values()) {
+				oldConnection.disconnect();
+			}
+
 			// Set up tree view
 			SETreeItem treeRootDummy = new SETreeItem("SCHEMAEXPLORER", null, TreeNodeType.ROOT, null, null);
 			treeRootDummy.setExpanded(true);
@@ -140,6 +146,8 @@ public class SchemaExplorerController {
     		    		if (mouseEvent.getButton() == MouseButton.SECONDARY) {
     		    			System.out.println("isRightClick = true");
     		    			isRightClick = true;
+    		    		} else {
+    		    			isRightClick = false;
     		    		}
     		    	}
     			};
@@ -153,6 +161,7 @@ public class SchemaExplorerController {
 			System.out.print("Exception: ");
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), e.getMessage());
 		}
 	}
 
@@ -266,6 +275,10 @@ public class SchemaExplorerController {
 			public void handle(ActionEvent event) {
 				// Determine what type of tree item it is
 				SETreeItem selectedItem = (SETreeItem)treeView.getSelectionModel().getSelectedItem();
+				// With nothing selected there is nothing to refresh.
+				if (null == selectedItem) {
+					return;
+				}
 				// Clearing fires the selection listener with null, which the listener ignores.
 				treeView.getSelectionModel().clearSelection();
 				SETreeItem root = TreeViewUtils.getRootNode(selectedItem);

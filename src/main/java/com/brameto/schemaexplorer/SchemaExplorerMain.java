@@ -50,6 +50,7 @@ public class SchemaExplorerMain extends Application {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream("Version.txt")));
 		// Version.txt must be on the classpath, and only its first line is shown.
 		mainController.setVersionNumber(br.readLine());
+		br.close();
 
 		// Add dummy root node for tree view.
 		mainController.addDummyRootNode();

@@ -63,6 +63,17 @@ public class Utils {
 		} 
 	}
 
+	/**
+	 * The message of the exception's cause at the given depth, or of the deepest one when the chain
+	 * is shorter, so an exception without a cause gives its own message.
+	 */
+	public static String getCauseMessage(Throwable e, int depth) {
+		for (int i = 0; i < depth && null != e.getCause(); i++) {
+			e = e.getCause();
+		}
+		return e.getMessage();
+	}
+
 	public static ObservableList<String> getWindowsODBCDSNList(String filter){
 		// Both the 64-bit and the Wow6432Node machine keys are searched, plus the user key; a DSN
 		// found in more than one is added more than once.

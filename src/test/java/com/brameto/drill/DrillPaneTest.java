@@ -3,14 +3,19 @@ package com.brameto.drill;
 import static com.brameto.FxSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.SETreeItem;
 import com.brameto.utils.TreeNodeType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -166,6 +171,9 @@ class DrillPaneTest {
 	@SuppressWarnings("unchecked")
 	void createAsSavesTheQueryAsAView() throws Exception {
 		select(path(main, "dfs.tmp", "customers.csv"));
+		set("#sqlTextArea", "SELECT * FROM nowhere");
+		click(main, "#previewButton");
+		closeError();
 		set("#sqlTextArea", "SELECT columns[1] AS name FROM `dfs.tmp`.`./customers.csv`");
 		click(main, "#createAsButton");
 		Stage dialog = window("#schemaDropdown");
@@ -206,5 +214,38 @@ class DrillPaneTest {
 			return null;
 		});
 		browse(child(dfs, "names"), "SELECT * FROM `dfs.tmp`.`names`", 3);
+	}
+
+	@Test
+	void cancelledCreateAsShowsAnError() throws Exception {
+		select(path(main, "dfs.tmp", "customers.csv"));
+		set("#sqlTextArea", "WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n) SELECT count(*) FROM n");
+		click(main, "#createAsButton");
+		Stage dialog = window("#schemaDropdown");
+		fx(() -> {
+			((TextInputControl) dialog.getScene().lookup("#viewNameTextfield")).setText("names");
+			return null;
+		});
+		click(dialog, "#saveButton");
+		Stage progress = window("#progressBar");
+		Thread.sleep(500);
+		click(progress, "#cancelButton");
+		assertFalse(closeError().isEmpty());
+		assertFalse(Files.exists(SAVED));
+	}
+
+	@Test
+	void columnFamilyRowsThatAreEmptyOrNotJson() throws Exception {
+		ODBCResultSet rs = new ODBCResultSet();
+		rs.setResultMetadata(new ArrayList<>(List.of(new TableColumn<>("info"))));
+		rs.setResultData(FXCollections.observableArrayList());
+		DRColumns empty = new DRHBase().parseJSONToColumnFamilyMetadata(rs);
+		assertEquals("info", empty.getName());
+		assertTrue(empty.getColumns().isEmpty());
+
+		rs.getResultData().add(FXCollections.observableArrayList(""));
+		CompletableFuture<DRColumns> unparsed = later(() -> new DRHBase().parseJSONToColumnFamilyMetadata(rs));
+		assertTrue(closeError().contains("JSONObject"));
+		assertNull(unparsed.get(30, TimeUnit.SECONDS));
 	}
 }

@@ -12,12 +12,15 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
@@ -158,6 +161,7 @@ class SchemaExplorerMainTest {
 	@Test
 	void refreshRebuildsTheChosenNode() throws Exception {
 		connect(main, "Drill", null);
+		refresh(null);
 		SETreeItem dfs = path(main, "dfs.tmp");
 		SETreeItem hbase = path(main, "hbase");
 		SETreeItem csv = child(dfs, "customers.csv");
@@ -165,6 +169,15 @@ class SchemaExplorerMainTest {
 		refresh(csv);
 		assertEquals(5, names(dfs).size());
 		assertNotSame(csv, child(dfs, "customers.csv"));
+
+		SETreeItem selected = child(dfs, "customers.csv");
+		select(selected);
+		mousePress(MouseButton.SECONDARY);
+		refresh(selected);
+		mousePress(MouseButton.PRIMARY);
+		select(child(dfs, "products.tsv"));
+		assertEquals("SELECT columns[0] as column_0, columns[1] as column_1, columns[2] as column_2 FROM `dfs.tmp`.`./products.tsv`",
+				text(main, "#sqlTextArea"));
 
 		refresh(dfs);
 		assertEquals(List.of("sales", "customers.csv", "events.json", "notes.txt", "products.tsv"), names(dfs));
@@ -187,8 +200,27 @@ class SchemaExplorerMainTest {
 
 	private void refresh(SETreeItem item) throws Exception {
 		fx(() -> {
-			tree(main).getSelectionModel().select(item);
+			if (item != null) {
+				tree(main).getSelectionModel().select(item);
+			}
 			tree(main).getContextMenu().getItems().get(0).fire();
+			return null;
+		});
+	}
+
+	private void select(SETreeItem item) throws Exception {
+		fx(() -> {
+			tree(main).getSelectionModel().select(item);
+			main.getScene().getRoot().applyCss();
+			return null;
+		});
+	}
+
+	/** A press of the button on the tree that changes no selection. */
+	private void mousePress(MouseButton button) throws Exception {
+		fx(() -> {
+			Event.fireEvent(tree(main), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, button, 1, false, false, false, false,
+					button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, true, null));
 			return null;
 		});
 	}
