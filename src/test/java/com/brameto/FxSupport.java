@@ -201,6 +201,15 @@ public class FxSupport {
 		});
 	}
 
+	/** Selects the tree item, as a click does, and lays out the pane it loads. */
+	public static void select(Stage main, SETreeItem item) throws Exception {
+		fx(() -> {
+			tree(main).getSelectionModel().select(item);
+			main.getScene().getRoot().applyCss();
+			return null;
+		});
+	}
+
 	public static SETreeItem path(Stage main, String... names) throws Exception {
 		SETreeItem item = root(main);
 		for (String name : names) {

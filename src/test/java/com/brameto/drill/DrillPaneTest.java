@@ -52,14 +52,6 @@ class DrillPaneTest {
 		closeWindows();
 	}
 
-	private void select(SETreeItem item) throws Exception {
-		fx(() -> {
-			tree(main).getSelectionModel().select(item);
-			main.getScene().getRoot().applyCss();
-			return null;
-		});
-	}
-
 	private void set(String id, String text) throws Exception {
 		fx(() -> {
 			((TextInputControl) main.getScene().lookup(id)).setText(text);
@@ -86,7 +78,7 @@ class DrillPaneTest {
 	}
 
 	private void browse(SETreeItem item, String query, int rows) throws Exception {
-		select(item);
+		select(main, item);
 		assertEquals(query, text(main, "#sqlTextArea"), item.getValue());
 		assertEquals(String.valueOf(rows), label("#browseNumRowsLabel"), item.getValue());
 		assertEquals(rows + 1, table("#browsePreviewTableView").size(), item.getValue());
@@ -125,7 +117,7 @@ class DrillPaneTest {
 
 	@Test
 	void sampleRerunsTheQueryWithTheSize() throws Exception {
-		select(path(main, "dfs.tmp", "customers.csv"));
+		select(main, path(main, "dfs.tmp", "customers.csv"));
 		set("#sampleSizeTextField", "2");
 		press(main, "#sampleButton");
 		assertEquals("2", label("#browseNumRowsLabel"));
@@ -151,7 +143,7 @@ class DrillPaneTest {
 
 	@Test
 	void sqlTabRunsTheTypedQuery() throws Exception {
-		select(path(main, "dfs.tmp", "customers.csv"));
+		select(main, path(main, "dfs.tmp", "customers.csv"));
 		set("#sqlTextArea", "SELECT columns[1] AS name FROM `dfs.tmp`.`./customers.csv` WHERE columns[2] = 'Paris'");
 		press(main, "#previewButton");
 		assertEquals("1", label("#sqlNumRowsLabel"));
@@ -170,7 +162,7 @@ class DrillPaneTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void createAsSavesTheQueryAsAView() throws Exception {
-		select(path(main, "dfs.tmp", "customers.csv"));
+		select(main, path(main, "dfs.tmp", "customers.csv"));
 		set("#sqlTextArea", "SELECT * FROM nowhere");
 		click(main, "#previewButton");
 		closeError();
@@ -218,7 +210,7 @@ class DrillPaneTest {
 
 	@Test
 	void cancelledCreateAsShowsAnError() throws Exception {
-		select(path(main, "dfs.tmp", "customers.csv"));
+		select(main, path(main, "dfs.tmp", "customers.csv"));
 		set("#sqlTextArea", "WITH RECURSIVE n(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM n) SELECT count(*) FROM n");
 		click(main, "#createAsButton");
 		Stage dialog = window("#schemaDropdown");

@@ -171,11 +171,11 @@ class SchemaExplorerMainTest {
 		assertNotSame(csv, child(dfs, "customers.csv"));
 
 		SETreeItem selected = child(dfs, "customers.csv");
-		select(selected);
+		select(main, selected);
 		mousePress(MouseButton.SECONDARY);
 		refresh(selected);
 		mousePress(MouseButton.PRIMARY);
-		select(child(dfs, "products.tsv"));
+		select(main, child(dfs, "products.tsv"));
 		assertEquals("SELECT columns[0] as column_0, columns[1] as column_1, columns[2] as column_2 FROM `dfs.tmp`.`./products.tsv`",
 				text(main, "#sqlTextArea"));
 
@@ -204,14 +204,6 @@ class SchemaExplorerMainTest {
 				tree(main).getSelectionModel().select(item);
 			}
 			tree(main).getContextMenu().getItems().get(0).fire();
-			return null;
-		});
-	}
-
-	private void select(SETreeItem item) throws Exception {
-		fx(() -> {
-			tree(main).getSelectionModel().select(item);
-			main.getScene().getRoot().applyCss();
 			return null;
 		});
 	}
