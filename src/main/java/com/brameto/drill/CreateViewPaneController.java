@@ -84,7 +84,7 @@ public class CreateViewPaneController {
 
             try {
                 final FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
-                final Parent root = (Parent) fxmlLoader.load();
+                final Parent root = fxmlLoader.load();
                 final Scene scene = new Scene(root, 300, 155);
                 final Stage subStage = new Stage();
 
@@ -145,12 +145,12 @@ public class CreateViewPaneController {
                 String isWritable;
                 for (i = 0; i < connectionMetaData.getResultData().size(); i++) {
                     // column 6 holds the writable flag, column 1 the schema name
-                    isWritable = (String) ((ObservableList)connectionMetaData.getResultData().get(i)).get(6);
+                    isWritable = connectionMetaData.getResultData().get(i).get(6);
 
                     // Only an explicit "YES", in any case, marks a schema writable. Null or other
                     // values are skipped.
                     if(null != isWritable && isWritable.equalsIgnoreCase("YES")) {
-                        writableSchemas.add((String) ((ObservableList)connectionMetaData.getResultData().get(i)).get(1));
+                        writableSchemas.add(connectionMetaData.getResultData().get(i).get(1));
                     }
                 }
 

@@ -200,9 +200,9 @@ public class DRConnection extends SEConnection {
 
                                 // The exception is parked in the shared field because this handler
                                 // cannot return it; the caller reads it after showAndWait.
-                                ReadOnlyObjectProperty ex = executeQueryService.exceptionProperty();
+                                ReadOnlyObjectProperty<Throwable> ex = executeQueryService.exceptionProperty();
                                 if (ex.getValue() != null) {
-                                    exception = (Throwable) ex.getValue();
+                                    exception = ex.getValue();
                                 }
                             }
                         }
@@ -348,9 +348,9 @@ public class DRConnection extends SEConnection {
                                     progressBarPaneController.close();
                                 }
 
-                                ReadOnlyObjectProperty ex = getTableService.exceptionProperty();
+                                ReadOnlyObjectProperty<Throwable> ex = getTableService.exceptionProperty();
                                 if (null != ex.getValue()) {
-                                    exception = (Throwable) ex.getValue();
+                                    exception = ex.getValue();
                                 }
                             }
                         }

@@ -161,9 +161,9 @@ public class DRDFS extends DRDataSource
 					SETreeItemIcon treeItemIcon;
 					
 					// Column 0 holds the entry name and column 1 a flag, read as a string.
-					itemName = (String)rs.getResultData().get(i).get(0);
+					itemName = rs.getResultData().get(i).get(0);
 					System.out.println(itemName);
-                    String isFileType = (String)rs.getResultData().get(i).get(1);  
+                    String isFileType = rs.getResultData().get(i).get(1);  
 
                     
                     // A flag of "0" is handled as a file and typed by its extension. Any other
@@ -172,7 +172,7 @@ public class DRDFS extends DRDataSource
                     if(isFileType.equals("0"))
                     {
                     	String namespace = TreeViewUtils.getSchemaName(treeItem);
-                    	String tableName = (String)rs.getResultData().get(i).get(0);
+                    	String tableName = rs.getResultData().get(i).get(0);
                     	switch((TreeViewUtils.getExtension(tableName)))
                     	{
                     	case "csv":
@@ -320,7 +320,7 @@ public class DRDFS extends DRDataSource
 			
 			if(rs.getResultData() != null)
 			{
-				String rowString = (String)rs.getResultData().get(0).get(0);
+				String rowString = rs.getResultData().get(0).get(0);
 				
 				JSONArray rowObject = new JSONArray(rowString);
 				
@@ -339,7 +339,7 @@ public class DRDFS extends DRDataSource
 			
 			for(int rowNum = 0; rowNum < rs.getResultData().size() && rowNum < MAX_DATA_PREVIEW_ROWS; rowNum++)
 			{
-				String rowString = (String)rs.getResultData().get(rowNum).get(0);
+				String rowString = rs.getResultData().get(rowNum).get(0);
 				
 				JSONArray rowObject = new JSONArray(rowString);
 				
@@ -377,9 +377,9 @@ public class DRDFS extends DRDataSource
        
        if(metadata != null)
        {
-	       for (Iterator iterator = metadata.getColumns().iterator(); iterator.hasNext();)
+	       for (Iterator<DRColumns.DRNestedColumn> iterator = metadata.getColumns().iterator(); iterator.hasNext();)
 	       {
-	    	   DRColumns.DRNestedColumn col = (DRColumns.DRNestedColumn) iterator.next();
+	    	   DRColumns.DRNestedColumn col = iterator.next();
 	    	   
 	    	   ObservableList row = FXCollections.observableArrayList();
 		       row.add(col.getName());

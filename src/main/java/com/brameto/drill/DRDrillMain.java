@@ -73,9 +73,9 @@ public class DRDrillMain
     	{
     		FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/brameto/drill/DrillPane.fxml"));
         	
-    		Node widget = (Node)loader.load();
+    		Node widget = loader.load();
         	
-    		DrillPaneController controller = (DrillPaneController) loader.getController();
+    		DrillPaneController controller = loader.getController();
     		
     		controller.loadData(connection, treeItem, msgProgressBarPaneController);
 
@@ -114,8 +114,8 @@ public class DRDrillMain
 			{
 	    		for (int i = 0; i < rs.getResultData().size(); i++)
 	    		{
-					final DRDataSource ns = getDataSourceType((String)rs.getResultData().get(i).get(5));
-					final SETreeItem item = new SETreeItem((String)rs.getResultData().get(i).get(1), ns, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
+					final DRDataSource ns = getDataSourceType(rs.getResultData().get(i).get(5));
+					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(1), ns, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
 					
 					// The placeholder child makes the schema expandable before its children are
 					// loaded.

@@ -42,14 +42,14 @@ public class DRHBase extends DRDataSource
     	if (treeItem.getTreeNodeType() == TreeNodeType.TABLE)
     	{
     		String namespace = TreeViewUtils.getSchemaName(treeItem);
-        	String tableName = (String)treeItem.getValue();
+        	String tableName = treeItem.getValue();
     		sql = String.format("DESCRIBE `%s`.`%s`", namespace, tableName);
     	}
     	else if (treeItem.getTreeNodeType() == TreeNodeType.COLUMNFAMILY)
     	{
     		String namespace = TreeViewUtils.getSchemaName(treeItem);
-        	String tableName = (String)treeItem.getParent().getValue();
-        	String columnFamily = (String)treeItem.getValue();
+        	String tableName = treeItem.getParent().getValue();
+        	String columnFamily = treeItem.getValue();
     		sql = String.format("SELECT `%s` FROM `%s`.`%s`", columnFamily, namespace, tableName);
     	}
     	else
@@ -75,7 +75,7 @@ public class DRHBase extends DRDataSource
 		// node types return null.
 		if (treeItem.getTreeNodeType() == TreeNodeType.TABLE)
 		{
-			String tableName = (String)treeItem.getValue();
+			String tableName = treeItem.getValue();
 			
 			return String.format("SELECT * FROM `%s`.`%s`", namespace, tableName);
 		}
@@ -88,7 +88,7 @@ public class DRHBase extends DRDataSource
     			// Null metadata leaves sql empty, so an empty string is returned.
     			if(metadataResultSetData != null)
     			{
-    				String tableName = (String)treeItem.getParent().getValue();
+    				String tableName = treeItem.getParent().getValue();
     				String columns = "";
     				
     				for(DRColumns.DRNestedColumn column : metadataResultSetData.getColumns())
@@ -172,7 +172,7 @@ public class DRHBase extends DRDataSource
 			{
 				for (int i = 0; i < rs.getResultData().size(); i++)
 				{
-					final SETreeItem item = new SETreeItem((String)rs.getResultData().get(i).get(valueIndex), this, treeNodeType, treeItem.getConnectionID(), treeItemIcon);
+					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(valueIndex), this, treeNodeType, treeItem.getConnectionID(), treeItemIcon);
 					
 					if (treeNodeType == TreeNodeType.TABLE)
 					{
@@ -227,17 +227,17 @@ public class DRHBase extends DRDataSource
 			
 			if(rs.getResultData() != null && !rs.getResultData().isEmpty())
 			{
-				String rowString = (String)rs.getResultData().get(0).get(0);
+				String rowString = rs.getResultData().get(0).get(0);
 				
 				JSONObject rowObject = new JSONObject(rowString); 
 			
-				Iterator iterator = rowObject.keys();
+				Iterator<String> iterator = rowObject.keys();
 				
 				String key = null;
 				
 				while(iterator.hasNext())
 		      	{  
-					key = (String)iterator.next();
+					key = iterator.next();
 					columns.addColumn(key);
 					// Widths use each value's string form, so a nested value counts the length of
 					// its JSON text.
@@ -251,15 +251,15 @@ public class DRHBase extends DRDataSource
 				
 				for(int rowNum = 0; rowNum < rs.getResultData().size() && rowNum < MAX_DATA_PREVIEW_ROWS; rowNum++)
 				{
-					rowString = (String)rs.getResultData().get(rowNum).get(0);
+					rowString = rs.getResultData().get(rowNum).get(0);
 					
 					rowObject = new JSONObject(rowString);
 					
-					Iterator it = rowObject.keys();
+					Iterator<String> it = rowObject.keys();
 					
 					while(it.hasNext())
 			      	{  
-				        key = (String)it.next();
+				        key = it.next();
 						int width = rowObject.get(key).toString().length();
 
 						if(width > columns.getMaxWidthOfColumn(key))
@@ -344,9 +344,9 @@ public class DRHBase extends DRDataSource
        
        if(metadata != null)
        {
-	       for (Iterator iterator = metadata.getColumns().iterator(); iterator.hasNext();)
+	       for (Iterator<DRColumns.DRNestedColumn> iterator = metadata.getColumns().iterator(); iterator.hasNext();)
 	       {
-	    	   DRColumns.DRNestedColumn col = (DRColumns.DRNestedColumn) iterator.next();
+	    	   DRColumns.DRNestedColumn col = iterator.next();
 	    	   
 	    	   ObservableList row = FXCollections.observableArrayList();
 		       row.add(col.getName());

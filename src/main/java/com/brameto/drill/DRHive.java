@@ -11,8 +11,6 @@ import com.brameto.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.collections.ObservableList;
-
 /**
  * Drill data source for Hive. Tables are listed from INFORMATION_SCHEMA, and column metadata comes
  * from DESCRIBE on the schema-qualified table.
@@ -24,7 +22,7 @@ public class DRHive extends DRDataSource {
 
     public ODBCResultSet getMetadata(SEConnection connection, SETreeItem treeItem, ProgressBarPaneController progress) {
         String schema = TreeViewUtils.getSchemaName(treeItem);
-        String table = (String)treeItem.getValue();
+        String table = treeItem.getValue();
         
         // Backticks quote schema and table as identifiers, so names with dots or reserved words
         // are read as one name, e.g. DESCRIBE `hive.default`.`orders`.
@@ -38,7 +36,7 @@ public class DRHive extends DRDataSource {
 
     public String generateQuery(SETreeItem treeItem, DRColumns parsedColumns) {
         String schema = TreeViewUtils.getSchemaName(treeItem);
-        String table = (String)treeItem.getValue();
+        String table = treeItem.getValue();
         
         // parsedColumns is not used here; the query always selects every column of the table.
         String query = String.format("SELECT * FROM `%s`.`%s`", schema, table);
@@ -68,7 +66,7 @@ public class DRHive extends DRDataSource {
             // Element 2 of a SELECT * row from INFORMATION_SCHEMA.TABLES is TABLE_NAME, after
             // TABLE_CATALOG and TABLE_SCHEMA.
             for(int i = 0; i < result.getResultData().size(); i++) {
-                children.add(new SETreeItem((String)((ObservableList)result.getResultData().get(i)).get(2), this, TreeNodeType.TABLE, parent.getConnectionID(), SETreeItem.SETreeItemIcon.TABLE));
+                children.add(new SETreeItem(result.getResultData().get(i).get(2), this, TreeNodeType.TABLE, parent.getConnectionID(), SETreeItem.SETreeItemIcon.TABLE));
             }
             
             ((DRConnection)connection).closeStatement();

@@ -68,8 +68,8 @@ public class DrillPaneController implements WorkspacePaneController {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("CreateViewPane.fxml"));
 
-                Parent page  = (Parent)loader.load();
-                CreateViewPaneController cvpc = (CreateViewPaneController)loader.getController();
+                Parent page  = loader.load();
+                CreateViewPaneController cvpc = loader.getController();
                 cvpc.setConnection((DRConnection)this.connection);
                 cvpc.setDrillPaneController(this);
                 // Writable schemas are loaded before the stage is shown, so the dialog opens with
@@ -115,7 +115,7 @@ public class DrillPaneController implements WorkspacePaneController {
         
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
-            Parent page = (Parent)loader.load();
+            Parent page = loader.load();
             
             Scene scene = new Scene(page, 300, 155); 
             Stage stage = new Stage();
@@ -126,7 +126,7 @@ public class DrillPaneController implements WorkspacePaneController {
             stage.initOwner(sampleButton.getScene().getWindow());
             
             // The progress controller is passed to executeQuery so it can report on this query.
-            ProgressBarPaneController progress = (ProgressBarPaneController)loader.getController();
+            ProgressBarPaneController progress = loader.getController();
             
             ODBCResultSet results = connection.executeQuery(query, progress);
             // The metadata table is rebuilt from the sample result's columns, showing name, type
@@ -159,7 +159,7 @@ public class DrillPaneController implements WorkspacePaneController {
         
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
-            Parent page = (Parent)loader.load();
+            Parent page = loader.load();
             
             Scene scene = new Scene(page, 300, 155); 
             Stage stage = new Stage();
@@ -169,7 +169,7 @@ public class DrillPaneController implements WorkspacePaneController {
             stage.setResizable(true);
             stage.initOwner(sampleButton.getScene().getWindow());
             
-            ProgressBarPaneController progress = (ProgressBarPaneController)loader.getController();
+            ProgressBarPaneController progress = loader.getController();
             
             ODBCResultSet results = connection.executeQuery(query, progress);
             // Only the SQL preview table changes; the metadata table is left as it was.
@@ -478,11 +478,11 @@ public class DrillPaneController implements WorkspacePaneController {
             if(treeItem != null && treeItem.getDataSource() instanceof DRDFS && (treeItem.getTreeNodeType() == TreeNodeType.FILE || treeItem.getTreeNodeType() == TreeNodeType.CSV)){
                 //Check if the resultset metadata is for a file (i.e. only has a column "columns"). Parse the metadata so it is formatted the same as the parsed columns from the csv dr resultset
                 if(resultSet.getResultMetadata().size() == 1 && resultSet.getResultMetadata().get(0).getText().equals("columns")){
-                    DRDataSource dsObject = (DRDataSource)treeItem.getDataSource();
-                    retrievedColumns = ((DRDFS)dsObject).parseCSVToMetadata(resultSet);
+                    DRDFS dsObject = (DRDFS)treeItem.getDataSource();
+                    retrievedColumns = dsObject.parseCSVToMetadata(resultSet);
 
-                    this.metadataTableView.getColumns().addAll(((DRDFS)dsObject).getCSVResultSetMetadata());
-                    this.metadataTableView.getItems().addAll(((DRDFS)dsObject).getCSVResultSetData(retrievedColumns));
+                    this.metadataTableView.getColumns().addAll(dsObject.getCSVResultSetMetadata());
+                    this.metadataTableView.getItems().addAll(dsObject.getCSVResultSetData(retrievedColumns));
                     // isFileType separates FILE nodes from CSV nodes for the same parsed layout.
                     if(treeItem.getTreeNodeType() == TreeNodeType.FILE) {
                         retrievedColumns.isFileType = true;
@@ -496,11 +496,11 @@ public class DrillPaneController implements WorkspacePaneController {
                 }
             }
             else if(treeItem != null && treeItem.getDataSource() instanceof DRHBase && treeItem.getTreeNodeType() == TreeNodeType.COLUMNFAMILY){
-                        DRDataSource dsObject = (DRDataSource)treeItem.getDataSource();
-                        retrievedColumns = ((DRHBase)dsObject).parseJSONToColumnFamilyMetadata(resultSet);
+                        DRHBase dsObject = (DRHBase)treeItem.getDataSource();
+                        retrievedColumns = dsObject.parseJSONToColumnFamilyMetadata(resultSet);
                                 
-                        this.metadataTableView.getColumns().addAll(((DRHBase)dsObject).getCFResultSetMetadata());
-                        this.metadataTableView.getItems().addAll(((DRHBase)dsObject).getCFResultSetData(retrievedColumns));
+                        this.metadataTableView.getColumns().addAll(dsObject.getCFResultSetMetadata());
+                        this.metadataTableView.getItems().addAll(dsObject.getCFResultSetData(retrievedColumns));
                         retrievedColumns.isFileType = false;
             }
             else {//otherwise just the normal resutlset metadata

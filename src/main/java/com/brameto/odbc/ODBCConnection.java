@@ -504,7 +504,7 @@ public class ODBCConnection {
          * The native library is loaded when this interface is first used; if it cannot be found,
          * an error is thrown at that point.
          */
-        DrillODBCInst INSTANCE = (DrillODBCInst) Native.loadLibrary("iodbcinst", DrillODBCInst.class);
+        DrillODBCInst INSTANCE = Native.loadLibrary("iodbcinst", DrillODBCInst.class);
 
         int SQLGetPrivateProfileString(byte[] string1, byte[] string2, byte[] string3, byte[] string4, int number1,
                 byte[] string5);
@@ -515,7 +515,7 @@ public class ODBCConnection {
      * functions use four-byte UTF-32LE characters throughout this class.
      */
     public static interface DrillODBC extends Library {
-        DrillODBC INSTANCE = (DrillODBC) Native.loadLibrary("iodbc", DrillODBC.class);
+        DrillODBC INSTANCE = Native.loadLibrary("iodbc", DrillODBC.class);
 
         void printf(String format, Object... args);
 

@@ -88,7 +88,7 @@ public class ConnectionPaneController {
         	try {
         		// Dialog for username and password
         		FXMLLoader loader = new FXMLLoader(getClass().getResource("AuthenticationPane.fxml"));
-        		Parent root = (Parent) loader.load();
+        		Parent root = loader.load();
 
         		Scene scene = new Scene(root, 320, 200);
         		Stage stage = new Stage();
@@ -98,7 +98,7 @@ public class ConnectionPaneController {
         		stage.setTitle("Drill Explorer");
         		stage.setScene(scene);
         		stage.setResizable(true);
-        		AuthenticationPaneController authController = (AuthenticationPaneController)loader.getController();
+        		AuthenticationPaneController authController = loader.getController();
         		// Prefilled with UID and PWD from the DSN on Mac or Linux, and with empty strings
         		// on Windows.
         		authController.setUsername(username);

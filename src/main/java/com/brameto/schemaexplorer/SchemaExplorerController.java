@@ -76,7 +76,7 @@ public class SchemaExplorerController {
 			
 			// Load connectionPane GUI
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("ConnectionPane.fxml"));
-			Parent root = (Parent) loader.load();
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root, 400, 250);
 			Stage stage = new Stage();
@@ -115,7 +115,7 @@ public class SchemaExplorerController {
             
         	// Create progress bar pane for progress popup
 			FXMLLoader progPaneLoader = new FXMLLoader(getClass().getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
-    		Parent progPaneRoot = (Parent) progPaneLoader.load();
+    		Parent progPaneRoot = progPaneLoader.load();
 
     		Scene progPaneScene = new Scene(progPaneRoot, 300, 155);
     		Stage progPaneStage = new Stage();
@@ -128,7 +128,7 @@ public class SchemaExplorerController {
        		progPaneStage.initOwner(connectButton.getScene().getWindow());
        		
     		// Initialize progress pane
-    		ProgressBarPaneController progressBarController = (ProgressBarPaneController) progPaneLoader.getController();
+    		ProgressBarPaneController progressBarController = progPaneLoader.getController();
     		
     		// The connection is recorded, and the tree, menu and mouse filter added, only when
     		// connect succeeds.
@@ -220,7 +220,7 @@ public class SchemaExplorerController {
 			            	Parent progPaneRoot;
 			            	try {
 			            		progPaneLoader = new FXMLLoader(getClass().getResource("/com/brameto/schemaexplorer/ProgressBarPane.fxml"));
-								progPaneRoot = (Parent) progPaneLoader.load();
+								progPaneRoot = progPaneLoader.load();
 								Scene progPaneScene = new Scene(progPaneRoot, 300, 155);
 								Stage progPaneStage = new Stage();
 			
@@ -231,7 +231,7 @@ public class SchemaExplorerController {
 					       		progPaneStage.initOwner(connectButton.getScene().getWindow());
 					       		
 					    		// Initialize progress pane
-					    		ProgressBarPaneController progressBarController = (ProgressBarPaneController) progPaneLoader.getController();
+					    		ProgressBarPaneController progressBarController = progPaneLoader.getController();
 			
 								// Load drill's load method and pass treeItem in so it can determine what datasource/pane it is going to load.
 								drillMain.loadDrillPane(connectionMap.get(treeItem.getConnectionID()), workspacePane, menuPane, treeItem, progressBarController);
@@ -287,7 +287,7 @@ public class SchemaExplorerController {
 				SETreeItem parent = (SETreeItem)selectedItem.getParent();
 				
 				// For a root item this value is the connection ID, reused for the rebuilt root.
-				String type = (String)selectedItem.getValue();
+				String type = selectedItem.getValue();
 				// If it is a root node (i.e. Drill source node) 
 				if(selectedItem == root) {
 					// The rebuilt root is appended at the end, so it moves to the last position.

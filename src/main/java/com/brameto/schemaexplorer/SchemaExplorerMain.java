@@ -35,7 +35,7 @@ public class SchemaExplorerMain extends Application {
 		
 		// Load the main scene.
 		FXMLLoader loader = new FXMLLoader(getClass().getResource("SchemaExplorer.fxml"));
-		Parent root = (Parent) loader.load();
+		Parent root = loader.load();
 
 		Scene scene = new Scene(root, 1000, 600);
 		primaryStage.setTitle("Drill Explorer");

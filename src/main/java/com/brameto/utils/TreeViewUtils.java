@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.scene.control.TreeItem;
-
 /**
  * Helper methods
  *
@@ -21,7 +19,7 @@ public class TreeViewUtils {
 	public static void createSubTree(SEConnection sourceConnection, SETreeItem item, ProgressBarPaneController progressBarPaneController) {
 		// isLeaf() is checked first so get(0) is never reached on an empty child list. A first
 		// child holding DummyNodeGuid means the children are not loaded yet.
-		if (!item.isLeaf() && ((TreeItem<String>) item.getChildren().get(0)).getValue().equals(Constants.DummyNodeGuid)) { 
+		if (!item.isLeaf() && item.getChildren().get(0).getValue().equals(Constants.DummyNodeGuid)) { 
 			// we have the dummy node, so need to load
 			item.getChildren().remove(0);
 			List<SETreeItem> seTrees = item.getDataSource().getChildren(sourceConnection, item, progressBarPaneController);
@@ -50,7 +48,7 @@ public class TreeViewUtils {
 			treeItem = (SETreeItem) treeItem.getParent();
 		}
 		
-		return treeItem == null ? "" : (String) treeItem.getValue();
+		return treeItem == null ? "" : treeItem.getValue();
 	}
 	
 	public static String getFilePath(SETreeItem treeItem) {
@@ -60,7 +58,7 @@ public class TreeViewUtils {
 		// Path runs from below the schema node down to the item: directory "a" holding "b.csv"
 		// gives "./a/b.csv". A schema item itself gives ".".
 		while (treeItem != null && treeItem.getTreeNodeType() != TreeNodeType.SCHEMA) {
-			path = "/" + (String) treeItem.getValue() + path;
+			path = "/" + treeItem.getValue() + path;
 			treeItem = (SETreeItem) treeItem.getParent();
 		}
 		

@@ -49,7 +49,7 @@ public class Utils {
 			stage.setScene(scene);
 			stage.setResizable(true);
 			// get controller of load fxml
-			ErrorPaneController errorPaneController = (ErrorPaneController) loader.getController(); 
+			ErrorPaneController errorPaneController = loader.getController(); 
 			errorPaneController.setMessage(message);
 
 			// Blocks until the window closes; like any showAndWait it must run on the JavaFX
