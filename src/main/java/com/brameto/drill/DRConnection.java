@@ -277,8 +277,7 @@ public class DRConnection extends SEConnection {
         protected Task<ODBCResultSet> createTask() {
             return new Task<ODBCResultSet>() {
                 protected ODBCResultSet call() throws SQLException {
-                    ODBCResultSet resultSet;
-                    resultSet = odbcConnection.execDirectAndFetch(query);
+                    ODBCResultSet resultSet = odbcConnection.execDirectAndFetch(query);
                     System.out.println("Executed query on thread: " + query);
                     return resultSet;
                 }
@@ -425,8 +424,7 @@ public class DRConnection extends SEConnection {
         protected Task<ODBCResultSet> createTask() {
             return new Task<ODBCResultSet>() {
                 protected ODBCResultSet call() throws SQLException {
-                    ODBCResultSet resultSet;
-                    resultSet = odbcConnection.getTables(catalogName, schemaName, tableName, tableType);
+                    ODBCResultSet resultSet = odbcConnection.getTables(catalogName, schemaName, tableName, tableType);
                     System.out.println("Executing SQLTables(" + catalogName + ", " + schemaName + ", " + tableName + ", " + tableType + ") on thread");
                     return resultSet;
                 }

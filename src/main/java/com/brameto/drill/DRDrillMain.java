@@ -35,12 +35,12 @@ public class DRDrillMain
 	
 	public boolean connect(String connString, SEConnection connection, AnchorPane seAnchorPane, ProgressBarPaneController progressBarPaneController, String user, String password)
 	{
-		return (connection.connect(connString, progressBarPaneController, user, password))?true:false;
+		return connection.connect(connString, progressBarPaneController, user, password);
 	}
 	
 	public Boolean isDrillDataSource(SEDataSource datasource)
 	{
-		return (datasource instanceof DRDataSource)?true:false;
+		return datasource instanceof DRDataSource;
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class DRHive extends DRDataSource {
         String table = treeItem.getValue();
         
         // parsedColumns is not used here; the query always selects every column of the table.
-        String query = String.format("SELECT * FROM `%s`.`%s`", schema, table);
-        return query;
+        return String.format("SELECT * FROM `%s`.`%s`", schema, table);
     }
 
     public List<SETreeItem> getChildren(SEConnection connection, SETreeItem parent, ProgressBarPaneController progress) {

@@ -427,7 +427,7 @@ public class DrillPaneController implements WorkspacePaneController {
                 
                 // Only columnNullable counts as YES; columnNoNulls and columnNullableUnknown both
                 // show NO.
-                boolean nullable = (retrievedValues.isNullable(i+1) == ResultSetMetaData.columnNullable)?true:false;
+                boolean nullable = retrievedValues.isNullable(i+1) == ResultSetMetaData.columnNullable;
                 row.add(nullable?"YES":"NO");
                 
                 data.add(row);

@@ -103,7 +103,6 @@ public class ODBCConnection {
                 fullConnectionString = "UID="+user+";PWD="+password+";" + fullConnectionString;
             }
 
-            byte[] outConnectionString = new byte[fullConnectionString.length()];
             byte buffConnectionString[] = Native.toByteArray(fullConnectionString);
             byte buffOutString[] = new byte[1024];
             IntByReference wbytes = new IntByReference();
@@ -162,11 +161,9 @@ public class ODBCConnection {
             System.out.println("SQLAllocHandle: " + ret);
 
             if (SQL_SUCCESS == ret) {
-                String sqlQuery = null;
-
                 // The explicit '\0' becomes a full four-byte zero in UTF-32LE, and SQL_NTS relies
                 // on that terminator. Every character takes four bytes.
-                sqlQuery = sql + '\0';
+                String sqlQuery = sql + '\0';
                 byte[] bytequery = Native.toByteArray(sqlQuery, "UTF-32LE");
 
                 // Execute query.
@@ -303,22 +300,18 @@ public class ODBCConnection {
                 byte[] tableTypeBytes = null;
 
                 if (null != Catalog) {
-                    catalogBytes = new byte[Catalog.length()];
                     catalogBytes = Native.toByteArray(Catalog);
                 }
 
                 if (null != Schema) {
-                    schemaBytes = new byte[Schema.length()];
                     schemaBytes = Native.toByteArray(Schema);
                 }
 
                 if (null != TableName) {
-                    tableBytes = new byte[TableName.length()];
                     tableBytes = Native.toByteArray(TableName);
                 }
 
                 if (null != TableType) {
-                    tableTypeBytes = new byte[TableType.length()];
                     tableTypeBytes = Native.toByteArray(TableType);
                 }
 

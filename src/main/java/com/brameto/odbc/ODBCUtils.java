@@ -37,7 +37,6 @@ public class ODBCUtils {
 
         System.out.println("SQLSetEnvAttr: " + ret);
 
-        PointerByReference pb = pbr;
         if (ret == SQL_SUCCESS || ret == SQL_SUCCESS_WITH_INFO) {
             // The buffers are one byte larger than the lengths passed, leaving room for a
             // terminator: 33 bytes for a name, 257 for a description.
@@ -47,7 +46,7 @@ public class ODBCUtils {
             IntByReference descriptionLength = new IntByReference();
 
             ret =
-                    DrillODBC.INSTANCE.SQLDataSources(pb.getValue(), SQL_FETCH_FIRST, serverName, SQL_MAX_DSN_LENGTH,
+                    DrillODBC.INSTANCE.SQLDataSources(pbr.getValue(), SQL_FETCH_FIRST, serverName, SQL_MAX_DSN_LENGTH,
                             nameLength, description, SQL_MAX_DSN_LENGTH * 8, descriptionLength);
 
             // Success-with-info, which includes a truncated name, still adds the entry. Any other
@@ -57,7 +56,7 @@ public class ODBCUtils {
                 dataSources.add(Native.toString(serverName));
 
                 ret =
-                        DrillODBC.INSTANCE.SQLDataSources(pb.getValue(), SQL_FETCH_NEXT, serverName, SQL_MAX_DSN_LENGTH,
+                        DrillODBC.INSTANCE.SQLDataSources(pbr.getValue(), SQL_FETCH_NEXT, serverName, SQL_MAX_DSN_LENGTH,
                                 nameLength, description, SQL_MAX_DSN_LENGTH * 8, descriptionLength);
             }
         }
@@ -74,15 +73,10 @@ public class ODBCUtils {
     // Retrieve the specific string of information for a specific dsn in a possible list of multiple dsn's
     // Example call "ODBCUtils.getDSNProperty("","")"
     // First value for DSN Name, second is for property to retrieve
-    @SuppressWarnings("unused")
     public static String getDSNProperty(String DSN, String PropertyToRetrieve) {
 
         int ret = SQL_SUCCESS;
         byte[] inString = new byte[256];
-        byte[] pchDefault = new byte[DSN.length() + 1];
-        byte[] pchFileName = new byte[PropertyToRetrieve.length() + 1];
-        byte[] pchKeyName = new byte[1];
-        byte[] pchSection = new byte[9];
 
         byte buffDSN[]= Native.toByteArray(DSN);
         byte buffPropertyToRetrieve[]= Native.toByteArray(PropertyToRetrieve);

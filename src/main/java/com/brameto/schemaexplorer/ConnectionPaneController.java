@@ -5,7 +5,6 @@ import com.brameto.odbc.ODBCUtils;
 import com.brameto.utils.DSNConfig;
 import com.brameto.utils.Utils;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,19 +58,13 @@ public class ConnectionPaneController {
     @FXML protected void connect() {
     	// Only a truly empty string is rejected here; text with just whitespace passes.
     	if (advancedTab.isSelected() && advancedTextArea.getText().isEmpty()) {
-        	URL errorPaneURL;
-        	String errorMessage = "Please enter a connection string.";
-			errorPaneURL = getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml");
-			Utils.showErrorMessage(errorPaneURL, errorMessage);
+			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), "Please enter a connection string.");
         	return;
         }
     	
         // Without this check, setConnectionString would build "DSN=null" from an empty selection.
         if (odbcDSNTab.isSelected() && dsnList.getSelectionModel().getSelectedItem() == null) {
-        	URL errorPaneURL;
-        	String errorMessage = "Please select a DSN.";
-			errorPaneURL = getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml");
-			Utils.showErrorMessage(errorPaneURL, errorMessage);
+			Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), "Please select a DSN.");
         	return;
         }
         

@@ -1,7 +1,6 @@
 package com.brameto.schemaexplorer;
 
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
@@ -26,8 +25,7 @@ public class ErrorPaneController {
 	@FXML
 	public void close() {
 		// Any node in the scene leads to the window; the OK button is used only to reach it.
-		Node source = okButton;
-	    Stage stage = (Stage) source.getScene().getWindow();
+	    Stage stage = (Stage) okButton.getScene().getWindow();
 		stage.close();
 	}
 	

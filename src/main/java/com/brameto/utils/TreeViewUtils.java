@@ -67,14 +67,12 @@ public class TreeViewUtils {
 	
 	public static SETreeItem getRootNode(SETreeItem treeItem){
 
-		String re = "";
-		
 		// Returns null when no ancestor is a ROOT node.
 		while (treeItem != null && treeItem.getTreeNodeType() != TreeNodeType.ROOT) {
 			treeItem = (SETreeItem) treeItem.getParent();
 		}
 		
-		return (treeItem == null) ? null : treeItem;
+		return treeItem;
 	}
 	
 	// works only for filenames
