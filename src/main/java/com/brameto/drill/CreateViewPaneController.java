@@ -1,6 +1,7 @@
 package com.brameto.drill;
 
 import com.brameto.schemaexplorer.ProgressBarPaneController;
+import com.brameto.utils.Constants;
 import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.Utils;
 
@@ -145,12 +146,12 @@ public class CreateViewPaneController {
                 String isWritable;
                 for (i = 0; i < connectionMetaData.getResultData().size(); i++) {
                     // column 6 holds the writable flag, column 1 the schema name
-                    isWritable = connectionMetaData.getResultData().get(i).get(6);
+                    isWritable = connectionMetaData.getResultData().get(i).get(Constants.SCHEMA_IS_MUTABLE);
 
                     // Only an explicit "YES", in any case, marks a schema writable. Null or other
                     // values are skipped.
                     if(null != isWritable && isWritable.equalsIgnoreCase("YES")) {
-                        writableSchemas.add(connectionMetaData.getResultData().get(i).get(1));
+                        writableSchemas.add(connectionMetaData.getResultData().get(i).get(Constants.SCHEMA_TABLE_SCHEMA));
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.brameto.drill;
 
 import com.brameto.connection.SEConnection;
 import com.brameto.schemaexplorer.ProgressBarPaneController;
+import com.brameto.utils.Constants;
 import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.SETreeItem;
 
@@ -33,7 +34,7 @@ public class DRClasspath extends DRDataSource {
                                         ProgressBarPaneController progressBarPaneController) {
         List<SETreeItem> aList = new ArrayList<SETreeItem>();
 
-        aList.add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+        aList.add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 
         return null;
     }

@@ -1,5 +1,7 @@
 package com.brameto.drill;
 
+import static com.brameto.odbc.ODBCConstants.*;
+
 import com.brameto.connection.SEConnection;
 import com.brameto.odbc.ODBCConnection;
 import com.brameto.odbc.ODBCUtils;
@@ -100,8 +102,7 @@ public class DRConnection extends SEConnection {
             }
 
             System.out.println("Connected to database");
-            // 0 = SQL_SUCCESS, 1 = SQL_SUCCESS_WITH_INFO
-            if (connectionService.getSQLReturn() != 0 && connectionService.getSQLReturn() != 1) {
+            if (connectionService.getSQLReturn() != SQL_SUCCESS && connectionService.getSQLReturn() != SQL_SUCCESS_WITH_INFO) {
                 Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), "Connection failed.\n" + odbcConnection.getConnectionErrorMessage());
                 return false;
             } else {
@@ -240,9 +241,9 @@ public class DRConnection extends SEConnection {
                 resultSet = odbcConnection.execDirectAndFetch(query);
             }
 
-            // Codes other than 0 and 1 show the driver's query error and close the connection. The
-            // result set is still returned to the caller.
-            if (resultSet != null && resultSet.getReturnValue() != 0 && resultSet.getReturnValue() != 1) {
+            // Any other code shows the driver's query error and closes the connection. The result
+            // set is still returned to the caller.
+            if (resultSet != null && resultSet.getReturnValue() != SQL_SUCCESS && resultSet.getReturnValue() != SQL_SUCCESS_WITH_INFO) {
                 Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), odbcConnection.getQueryErrorMessage());
                 disconnect();
             }
@@ -376,7 +377,7 @@ public class DRConnection extends SEConnection {
                 resultSet = odbcConnection.getTables(catalogName, schemaName, tableName, tableType);
             }
 
-            if (null != resultSet && 0 != resultSet.getReturnValue() && 1 != resultSet.getReturnValue()) {
+            if (null != resultSet && SQL_SUCCESS != resultSet.getReturnValue() && SQL_SUCCESS_WITH_INFO != resultSet.getReturnValue()) {
                 Utils.showErrorMessage(getClass().getResource("/com/brameto/schemaexplorer/ErrorPane.fxml"), odbcConnection.getQueryErrorMessage());
                 disconnect();
             }

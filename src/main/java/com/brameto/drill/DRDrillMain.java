@@ -3,6 +3,7 @@ package com.brameto.drill;
 import com.brameto.connection.SEConnection;
 import com.brameto.datasource.SEDataSource;
 import com.brameto.schemaexplorer.ProgressBarPaneController;
+import com.brameto.utils.Constants;
 import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.SETreeItem;
 import com.brameto.utils.SETreeItem.SETreeItemIcon;
@@ -114,12 +115,12 @@ public class DRDrillMain
 			{
 	    		for (int i = 0; i < rs.getResultData().size(); i++)
 	    		{
-					final DRDataSource ns = getDataSourceType(rs.getResultData().get(i).get(5));
-					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(1), ns, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
+					final DRDataSource ns = getDataSourceType(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_TYPE));
+					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_SCHEMA), ns, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
 					
 					// The placeholder child makes the schema expandable before its children are
 					// loaded.
-					item.getChildren().add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+					item.getChildren().add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 					item.expandedProperty().addListener(new ChangeListener()
 					{
 	                    

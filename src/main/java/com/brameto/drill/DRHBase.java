@@ -2,6 +2,7 @@ package com.brameto.drill;
 
 import com.brameto.connection.SEConnection;
 import com.brameto.schemaexplorer.ProgressBarPaneController;
+import com.brameto.utils.Constants;
 import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.SETreeItem;
 import com.brameto.utils.SETreeItem.SETreeItemIcon;
@@ -176,7 +177,7 @@ public class DRHBase extends DRDataSource
 					
 					if (treeNodeType == TreeNodeType.TABLE)
 					{
-						item.getChildren().add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+						item.getChildren().add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 						item.expandedProperty().addListener(new ChangeListener()
 						{
 							

@@ -2,6 +2,7 @@ package com.brameto.drill;
 
 import com.brameto.connection.SEConnection;
 import com.brameto.schemaexplorer.ProgressBarPaneController;
+import com.brameto.utils.Constants;
 import com.brameto.utils.ODBCResultSet;
 import com.brameto.utils.SETreeItem;
 
@@ -36,7 +37,7 @@ public class DRUnknownDataSource extends DRDataSource{
      */
     public List<SETreeItem> getChildren(SEConnection connection, SETreeItem parent, ProgressBarPaneController progress) {
         ArrayList<SETreeItem> children = new ArrayList<SETreeItem>();
-        children.add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+        children.add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
         return null;
     }
 

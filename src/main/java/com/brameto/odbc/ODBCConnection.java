@@ -448,7 +448,7 @@ public class ODBCConnection {
                 }
 
                 rt =
-                        DrillODBC.INSTANCE.SQLGetData(stmtHandle.getValue(), i, SQL_FETCH_NEXT, output, output.length,
+                        DrillODBC.INSTANCE.SQLGetData(stmtHandle.getValue(), i, SQL_C_CHAR, output, output.length,
                                 output_bytes);
 
                 // A length of -1 marks a NULL value.

@@ -29,6 +29,7 @@ public class ODBCConstants {
     public static final int SQL_CLOSE = 0;
     public static final int SQL_FETCH_NEXT = 1;
     public static final int SQL_FETCH_FIRST = 2;
+    public static final int SQL_C_CHAR = 1;
     public static final int SQL_MAX_DSN_LENGTH = 32;
     public static final int SQL_ATTR_CONNECTION_DEAD = 1209;
     /**

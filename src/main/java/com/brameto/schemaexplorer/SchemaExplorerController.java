@@ -2,6 +2,7 @@ package com.brameto.schemaexplorer;
 
 import com.brameto.connection.SEConnection;
 import com.brameto.drill.DRDrillMain;
+import com.brameto.utils.Constants;
 import com.brameto.utils.SETreeItem;
 import com.brameto.utils.TreeNodeType;
 import com.brameto.utils.TreeViewUtils;
@@ -301,19 +302,19 @@ public class SchemaExplorerController {
 					if(selectedItem.isExpanded()) {
 						System.out.println("Refresh this node: " + selectedItem.getValue());
 						selectedItem.getChildren().remove(0, selectedItem.getChildren().size());
-						selectedItem.getChildren().add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+						selectedItem.getChildren().add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 						TreeViewUtils.createSubTree(connection, selectedItem, progressBarController);
 					}
 					else {
 						selectedItem.getChildren().remove(0, selectedItem.getChildren().size());
-						selectedItem.getChildren().add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+						selectedItem.getChildren().add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 					}
 				}
 				else {
 					// A leaf is refreshed by rebuilding its parent's children.
 					System.out.println("Refresh this node: " + selectedItem.getParent().getValue());
 					parent.getChildren().remove(0, parent.getChildren().size());
-					parent.getChildren().add(new SETreeItem("70FAEB9A-235E-434A-902F-148E94EF58E6", null, null, null, null));
+					parent.getChildren().add(new SETreeItem(Constants.DummyNodeGuid, null, null, null, null));
 					TreeViewUtils.createSubTree(connection, parent, progressBarController);
 					
 				}
