@@ -208,13 +208,13 @@ public class ODBCConnection {
 
         // Five state characters and the terminator the driver writes after them.
         byte[] sqlState = new byte[6];
-        IntByReference nativErrorPtr = new IntByReference();
+        IntByReference nativeErrorPtr = new IntByReference();
         byte[] bufMsgText = new byte[1024];
-        IntByReference textLEngthPtr = new IntByReference();
+        IntByReference textLengthPtr = new IntByReference();
 
         // Get the status record fields (SQLSTATE and message text).
         ret = DrillODBC.INSTANCE.SQLGetDiagRec(SQL_HANDLE_DBC, dbcHandle.getValue(), 1, sqlState,
-                nativErrorPtr, bufMsgText, bufMsgText.length, textLEngthPtr);
+                nativeErrorPtr, bufMsgText, bufMsgText.length, textLengthPtr);
 
         // Check and output error message if any.
         String errMsg = Native.toString(bufMsgText);
@@ -241,11 +241,11 @@ public class ODBCConnection {
         int ret = SQL_SUCCESS;
 
         byte[] bufMsgText = new byte[1024];
-        IntByReference textLEngthPtr = new IntByReference();
+        IntByReference textLengthPtr = new IntByReference();
 
         // Get the message text field of the status record.
         ret = DrillODBC.INSTANCE.SQLGetDiagFieldW(SQL_HANDLE_STMT, stmtHandle.getValue(), 2,
-                SQL_DIAG_MESSAGE_TEXT, bufMsgText, bufMsgText.length, textLEngthPtr);
+                SQL_DIAG_MESSAGE_TEXT, bufMsgText, bufMsgText.length, textLengthPtr);
 
         // Check and output error message if any.
         String errMsg = toWideString(bufMsgText);
@@ -499,8 +499,8 @@ public class ODBCConnection {
          */
         DrillODBCInst INSTANCE = Native.loadLibrary("iodbcinst", DrillODBCInst.class);
 
-        int SQLGetPrivateProfileString(byte[] string1, byte[] string2, byte[] string3, byte[] string4, int number1,
-                byte[] string5);
+        int SQLGetPrivateProfileString(byte[] Section, byte[] Entry, byte[] Default, byte[] ReturnBuffer, int BufferSize,
+                byte[] FileName);
     }
 
     /**
@@ -517,8 +517,8 @@ public class ODBCConnection {
         int SQLDataSources(Pointer EnvironmentHandle, int Direction, byte[] ServerName, int BufferLength1,
                 IntByReference NameLength, byte[] Description, int BufferLength2, IntByReference DescriptionLength);
 
-        int SQLGetPrivateProfileString(byte[] string1, byte[] string2, byte[] string3, byte[] string4, int number1,
-                byte[] string5);
+        int SQLGetPrivateProfileString(byte[] Section, byte[] Entry, byte[] Default, byte[] ReturnBuffer, int BufferSize,
+                byte[] FileName);
 
         int SQLSetEnvAttr(Pointer EnvironmentHandle, int Attribute, int Value, int StringLength);
 
@@ -526,28 +526,28 @@ public class ODBCConnection {
                 int StringLength1, byte[] OutConnectionString, int BufferLength, IntByReference StringLength2,
                 int DriverCompletion);
 
-        int SQLGetDiagRec(int handleType, Pointer ConnectionHandle, int number, byte[] Sqlstate, IntByReference error,
-                byte[] message, int messageLen, IntByReference stringLengthPointer);
+        int SQLGetDiagRec(int HandleType, Pointer Handle, int RecNumber, byte[] SQLState, IntByReference NativeErrorPtr,
+                byte[] MessageText, int BufferLength, IntByReference TextLengthPtr);
 
-        int SQLExecDirectW(Pointer ConnectionHandle, byte[] query, int length);
+        int SQLExecDirectW(Pointer StatementHandle, byte[] StatementText, int TextLength);
 
-        int SQLNumResultCols(Pointer ConnectionHandle, IntByReference colcount);
+        int SQLNumResultCols(Pointer StatementHandle, IntByReference ColumnCount);
 
-        int SQLColAttributeW(Pointer ConnectionHandle, int number, int column, byte[] output, int buf_length,
-                IntByReference ouput_bytes, IntByReference output_numeric);
+        int SQLColAttributeW(Pointer StatementHandle, int ColumnNumber, int FieldIdentifier, byte[] CharacterAttribute,
+                int BufferLength, IntByReference StringLength, IntByReference NumericAttribute);
 
-        int SQLFetch(Pointer ConnectionHandle);
+        int SQLFetch(Pointer StatementHandle);
 
-        int SQLGetData(Pointer ConnectionHandle, int number, int number2, byte[] output, int output_length,
-                IntByReference output_bytes);
+        int SQLGetData(Pointer StatementHandle, int ColumnNumber, int TargetType, byte[] TargetValue, int BufferLength,
+                IntByReference StrLenOrInd);
 
-        int SQLFreeStmt(Pointer ConnectionHandle, int number);
+        int SQLFreeStmt(Pointer StatementHandle, int Option);
 
         int SQLFreeHandle(int HandleType, Pointer InputHandle);
 
         int SQLDisconnect(Pointer ConnectionHandle);
 
-        int SQLGetConnectAttr(Pointer PointerByReference, int ColumnNumber, Pointer output, int length, IntByReference output2);
+        int SQLGetConnectAttr(Pointer ConnectionHandle, int Attribute, Pointer Value, int BufferLength, IntByReference StringLength);
 
         int SQLTables(Pointer stmtHandle, byte[] catalogName, int catalogNameLength, byte[] schemaName,
                 int schemaNameLength, byte[] tableName, int tableNameLength, byte[] tableType, int tableTypeLength);

@@ -17,7 +17,7 @@ public class ODBCConstants {
     public static final int SQL_NEED_DATA = 99;
     public static final int SQL_NO_DATA = 100;
     public static final int SQL_ERROR = -1;
-    public static final int SQL_SUCCESS_INVALID_HANDLE = -2;
+    public static final int SQL_INVALID_HANDLE = -2;
     public static final int SQL_HANDLE_ENV = 1;
     public static final int SQL_HANDLE_DBC = 2;
     public static final int SQL_HANDLE_STMT = 3;
