@@ -164,13 +164,13 @@ public class DRDFS extends DRDataSource
 					// Column 0 holds the entry name and column 1 a flag, read as a string.
 					itemName = rs.getResultData().get(i).get(0);
 					System.out.println(itemName);
-                    String isFileType = rs.getResultData().get(i).get(1);  
+                    String isDirectory = rs.getResultData().get(i).get(1);  
 
                     
                     // A flag of "0" is handled as a file and typed by its extension. Any other
                     // value becomes a directory. A null flag throws, and the method then returns
                     // null.
-                    if(isFileType.equals("0"))
+                    if(isDirectory.equals("0"))
                     {
                     	String namespace = TreeViewUtils.getSchemaName(treeItem);
                     	String tableName = rs.getResultData().get(i).get(0);

@@ -115,8 +115,8 @@ public class DRDrillMain
 			{
 	    		for (int i = 0; i < rs.getResultData().size(); i++)
 	    		{
-					final DRDataSource ns = getDataSourceType(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_TYPE));
-					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_SCHEMA), ns, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
+					final DRDataSource dataSource = getDataSourceType(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_TYPE));
+					final SETreeItem item = new SETreeItem(rs.getResultData().get(i).get(Constants.SCHEMA_TABLE_SCHEMA), dataSource, TreeNodeType.SCHEMA, driver, SETreeItemIcon.DATABASE);
 					
 					// The placeholder child makes the schema expandable before its children are
 					// loaded.

@@ -288,12 +288,12 @@ public class SchemaExplorerController {
 				SETreeItem parent = (SETreeItem)selectedItem.getParent();
 				
 				// For a root item this value is the connection ID, reused for the rebuilt root.
-				String type = selectedItem.getValue();
+				String connectionID = selectedItem.getValue();
 				// If it is a root node (i.e. Drill source node) 
 				if(selectedItem == root) {
 					// The rebuilt root is appended at the end, so it moves to the last position.
 					parent.getChildren().remove(selectedItem);
-					parent.getChildren().add(drillMain.createRootTree(type, connection, treeView, progressBarController));
+					parent.getChildren().add(drillMain.createRootTree(connectionID, connection, treeView, progressBarController));
 				}
 				// If it is a catalog/schema/table
 				else if(!selectedItem.isLeaf()) {

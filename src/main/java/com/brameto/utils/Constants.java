@@ -44,7 +44,7 @@ public final class Constants {
     public final static String CastQuery_FamilyColumnTypeNewname = ", CAST(`%s`['%s'] AS %s) `%s`";
     
     // The CSV files have columns[n] columns; this names each one column_n
-    public final static String CVS_ColumnsIndexAsColumnNameQuery = " columns[%s] as column_%s";
+    public final static String CSV_ColumnsIndexAsColumnNameQuery = " columns[%s] as column_%s";
     
     // used to limit number of rows returned in a sample
     public final static String SampleSizeQuery = "SELECT * FROM (%s) LIMIT %s";
@@ -56,7 +56,7 @@ public final class Constants {
      * The index is passed twice, once for the element and once for the alias: index 2 gives
      * "columns[2] as column_2".
      */
-    public final static String SelectColumnFromCVS = "SELECT columns[%s] as column_%s FROM `%s`.`%s`";
+    public final static String SelectColumnFromCSV = "SELECT columns[%s] as column_%s FROM `%s`.`%s`";
 
     public final static String GetMutableSchemasQuery = "SELECT * FROM INFORMATION_SCHEMA.SCHEMATA WHERE IS_MUTABLE = 'YES'";
 

@@ -12,7 +12,7 @@ import javafx.scene.image.ImageView;
  */
 public class SETreeItem extends TreeItem<String> {
 
-	private SEDataSource dataSourceType;
+	private SEDataSource dataSource;
 	private TreeNodeType treeNodeType;
 	private String connectionID;
 	private SETreeItemIcon icon;
@@ -20,10 +20,10 @@ public class SETreeItem extends TreeItem<String> {
 	/**
 	 * The constructor takes only a DRDataSource, while setDataSource accepts any SEDataSource.
 	 */
-	public SETreeItem(String v, DRDataSource dataSourceType, TreeNodeType treeNodeType, String connectionID, SETreeItemIcon icon) {
+	public SETreeItem(String v, DRDataSource dataSource, TreeNodeType treeNodeType, String connectionID, SETreeItemIcon icon) {
 		super();
 		setValue(v);
-		this.dataSourceType = dataSourceType;
+		this.dataSource = dataSource;
 		this.treeNodeType = treeNodeType;
 		this.connectionID = connectionID;
 		this.icon = icon;
@@ -92,8 +92,8 @@ public class SETreeItem extends TreeItem<String> {
 		}
 	}
 
-	public void setDataSource(SEDataSource dataSourceType) {
-		this.dataSourceType = dataSourceType;
+	public void setDataSource(SEDataSource dataSource) {
+		this.dataSource = dataSource;
 	}
 
 	public void setTreeNodeType(TreeNodeType treeNodeType) {
@@ -105,7 +105,7 @@ public class SETreeItem extends TreeItem<String> {
 	}
 
 	public SEDataSource getDataSource() {
-		return dataSourceType;
+		return dataSource;
 	}
 	
 	public TreeNodeType getTreeNodeType() {

@@ -81,7 +81,7 @@ public class Utils {
 				"HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\ODBC\\ODBC.INI", 
 				"HKEY_CURRENT_USER\\Software\\ODBC\\ODBC.INI"};
 
-		ObservableList<String> oddDrillDSNList = FXCollections.observableArrayList();
+		ObservableList<String> drillDSNList = FXCollections.observableArrayList();
 
 		for (String ODBCLocation : ODBCLocations) {
 			// reg.exe flags: /s recurses, /f searches for the filter text, and /d limits the
@@ -97,7 +97,7 @@ public class Utils {
 					// Value lines are indented four spaces. When a Driver value contains the
 					// filter, the DSN of the key line read before it is what gets added.
 					if (line.startsWith("Driver", 4) && line.indexOf(filter)!=-1){
-						oddDrillDSNList.add(dsn);
+						drillDSNList.add(dsn);
 					}
 					// A key line holds the full key path, whose last part is the DSN.
 					if (line.startsWith("HKEY")) {
@@ -111,7 +111,7 @@ public class Utils {
 				e.printStackTrace();
 			}
 		}
-		return oddDrillDSNList;
+		return drillDSNList;
 	}
 
 	public static String getUserMacODBCFile(){
@@ -167,7 +167,7 @@ public class Utils {
 	 */
 	public static List<DSNConfig> getMacODBCDSNList(String file, String filter, String type){
 
-		List<DSNConfig> oddDrillDSNList = new ArrayList<DSNConfig>();
+		List<DSNConfig> drillDSNList = new ArrayList<DSNConfig>();
 		List<String> dsnNames = new ArrayList<String>();
 		
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -194,7 +194,7 @@ public class Utils {
 									conf.setConfiguration(line.trim());
 								}							
 							}
-							oddDrillDSNList.add(conf);
+							drillDSNList.add(conf);
 							// The header that ended this section is checked against every name again.
 							i = -1;
 						}
@@ -207,7 +207,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 
-		return oddDrillDSNList;
+		return drillDSNList;
 	}
 
 	public static ObservableList<String> getMacDSNConfiguration(String file, String dsnName){
@@ -243,7 +243,7 @@ public class Utils {
 	
 	public static List<DSNConfig> getLinuxODBCDSNList(String file, String filter){
 
-		List<DSNConfig> oddDrillDSNList = new ArrayList<DSNConfig>();
+		List<DSNConfig> drillDSNList = new ArrayList<DSNConfig>();
 		List<String> dsnNames = new ArrayList<String>();
 		
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -269,7 +269,7 @@ public class Utils {
 									conf.setConfiguration(line.trim());
 								}							
 							}
-							oddDrillDSNList.add(conf);
+							drillDSNList.add(conf);
 							// The header that ended this section is checked against every name again.
 							i = -1;
 						}
@@ -282,7 +282,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 
-		return oddDrillDSNList;
+		return drillDSNList;
 	}
 	
 
